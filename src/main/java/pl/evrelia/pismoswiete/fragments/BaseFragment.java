@@ -1,0 +1,15 @@
+package pl.evrelia.pismoswiete.fragments;
+
+import androidx.e.a.d;
+
+/**
+ * Common base type, so that any of these fragments can be refreshed through one call.
+ */
+public class BaseFragment extends d {
+
+    // Redraws the content; overridden by fragments that can refresh their views.
+    public void refresh() {
+
+    }
+
+}

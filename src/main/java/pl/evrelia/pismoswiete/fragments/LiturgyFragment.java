@@ -1,0 +1,47 @@
+package pl.evrelia.pismoswiete.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import pl.evrelia.pismoswiete.activities.MainActivity;
+import pl.evrelia.pismoswiete.data.AppSettings;
+import pl.evrelia.pismoswiete.data.AppUtils;
+import pl.evrelia.pismoswiete.views.CustomWebView;
+import pl.pismoswiete.standard.R;
+
+/**
+ * Shows the liturgy reader in a web view, set up by the activity together with the title bar and
+ * settings overlay.
+ */
+public class LiturgyFragment extends BaseFragment {
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+
+        MainActivity activity = (MainActivity)n();
+
+        View v = inflater.inflate(R.layout.liturgy_fragment, container, false);
+        v.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+
+        CustomWebView webView = (CustomWebView)v.findViewById(R.id.webView);
+        webView.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+
+        TextView tvTitle = (TextView)v.findViewById(R.id.textTitle);
+        RelativeLayout layoutBar = (RelativeLayout)v.findViewById(R.id.layoutBar);
+        RelativeLayout layoutSettingsOverlay = (RelativeLayout)v.findViewById(R.id.layoutSettingsOverlay);
+
+        activity.setupReader(webView, tvTitle, layoutBar, layoutSettingsOverlay);
+
+        // Setup runs even offline. The missing network is only reported as an error, and the view
+        // is still returned.
+        if(!AppUtils.isNetworkAvailable(l())){
+            activity.showError(a(R.string.network_required));
+        }
+
+        return v;
+    }
+}

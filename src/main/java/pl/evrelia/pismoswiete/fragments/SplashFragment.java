@@ -1,0 +1,26 @@
+package pl.evrelia.pismoswiete.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import pl.evrelia.pismoswiete.data.AppSettings;
+import pl.pismoswiete.standard.R;
+
+/**
+ * Splash screen with a black background in night mode and white otherwise.
+ */
+public class SplashFragment extends BaseFragment {
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.splash_fragment, container, false);
+
+        int backColor = AppSettings.getNightMode(l())?0xff000000:0xffffffff;
+
+        view.setBackgroundColor(backColor);
+
+        return view;
+    }
+}
