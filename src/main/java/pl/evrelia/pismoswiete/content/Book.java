@@ -68,6 +68,10 @@ public class Book {
         return sigl;
     }
 
+    public String getId() {
+        return id;
+    }
+
     public String getFullName() {
         return name;
     }

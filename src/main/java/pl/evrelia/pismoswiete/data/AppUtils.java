@@ -84,7 +84,7 @@ public class AppUtils {
     /**
      * Tracks fragment in analytics.
      */
-    public static void trackFragment(Activity activity, androidx.e.a.d fragment) {
+    public static void trackFragment(Activity activity, androidx.fragment.app.Fragment fragment) {
         String screenName = fragment.getClass().getSimpleName().replace("Fragment", "");
         trackScreen(activity, screenName);
     }

@@ -31,7 +31,7 @@ public class NoteStore {
         load(context);
         List<Annotation> foundNotes = new ArrayList<>();
         for (Annotation note : notes) {
-            if (note.sigl.book.equals(tome) && note.sigl.chapter.equals(chapter)) {
+            if (note.sigl.tome.equals(tome) && note.sigl.chapter.equals(chapter)) {
                 foundNotes.add(note);
             }
         }
@@ -49,7 +49,7 @@ public class NoteStore {
         List<Annotation> toRemove = new ArrayList<>();
         if (tome != null && chapter != null) {
             for (Annotation note : notes) {
-                if (note.sigl.book.equals(tome) && note.sigl.chapter.equals(chapter)) {
+                if (note.sigl.tome.equals(tome) && note.sigl.chapter.equals(chapter)) {
                     toRemove.add(note);
                 }
             }

@@ -18,18 +18,18 @@ import pl.pismoswiete.standard.R;
 public class AboutFragment extends BaseFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final MainActivity activity = (MainActivity)n();
+        final MainActivity activity = (MainActivity)getActivity();
 
         View rootView = inflater.inflate(R.layout.about_fragment, container, false);
-        rootView.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        rootView.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         WebView view = (WebView) rootView.findViewById(R.id.webView);
-        view.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        view.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
         // Any failure to read the asset is only logged, so the page stays blank.
         try {
-            InputStream is = l().getAssets().open("O_aplikacji.html");
+            InputStream is = getContext().getAssets().open("O_aplikacji.html");
 
             // Lines are joined without their line breaks. Markup that depends on newlines
             // therefore loses them.

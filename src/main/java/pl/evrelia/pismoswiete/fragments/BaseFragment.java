@@ -1,11 +1,11 @@
 package pl.evrelia.pismoswiete.fragments;
 
-import androidx.e.a.d;
+import androidx.fragment.app.Fragment;
 
 /**
  * Common base type, so that any of these fragments can be refreshed through one call.
  */
-public class BaseFragment extends d {
+public class BaseFragment extends Fragment {
 
     // Redraws the content; overridden by fragments that can refresh their views.
     public void refresh() {

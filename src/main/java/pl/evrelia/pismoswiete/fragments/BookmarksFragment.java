@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 
@@ -47,7 +47,7 @@ public class BookmarksFragment extends BaseFragment {
     private List<Verse> getBookmarks() {
         if(bookmarks == null) {
             bookmarks = new ArrayList<>();
-            bookmarks.addAll(BookmarkStore.getBookmarks(n()));
+            bookmarks.addAll(BookmarkStore.getBookmarks(getActivity()));
 
             // Ordered by testament, book, chapter, then the verse as a number, so "10" follows
             // "9".
@@ -81,13 +81,13 @@ public class BookmarksFragment extends BaseFragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final MainActivity activity = (MainActivity)n();
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final MainActivity activity = (MainActivity)getActivity();
         View view = inflater.inflate(R.layout.bookmarks_fragment, container, false);
-        view.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        view.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         final CustomTextView noBookmarksText = (CustomTextView) view.findViewById(R.id.textNoBookmarks);
-        noBookmarksText.setTextColor(a_2.c(l(), AppSettings.getNightMode(l()) ? R.color.white :R.color.blue));
+        noBookmarksText.setTextColor(ContextCompat.getColor(getContext(), AppSettings.getNightMode(getContext()) ? R.color.white :R.color.blue));
         final ListView listView = (ListView) view.findViewById(R.id.listBookmarks);
         listView.setAdapter(new BaseAdapter() {
             @Override
@@ -120,8 +120,8 @@ public class BookmarksFragment extends BaseFragment {
                 TextView symbolTextView = (TextView) convertView.findViewById(R.id.textTomeSymbol);
                 TextView chapterNameTextView = (TextView) convertView.findViewById(R.id.textChapterName);
                 TextView chapterTextTextView = (TextView) convertView.findViewById(R.id.textChapterText);
-                chapterTextTextView.setTextColor(a_2.c(
-                        l(), AppSettings.getNightMode(l()) ? R.color.white :R.color.blue));
+                chapterTextTextView.setTextColor(ContextCompat.getColor(
+                        getContext(), AppSettings.getNightMode(getContext()) ? R.color.white :R.color.blue));
                 ImageButton deleteButton = (ImageButton) convertView.findViewById(R.id.buttonDelete);
 
                 symbolTextView.setText(item.sigl);
@@ -168,7 +168,7 @@ public class BookmarksFragment extends BaseFragment {
                                     }
                                 });
 
-                        BookmarkStore.removeBookmark(n(), item);
+                        BookmarkStore.removeBookmark(getActivity(), item);
                         notifyDataSetChanged();
                     }
                 });
@@ -186,8 +186,8 @@ public class BookmarksFragment extends BaseFragment {
 
         // Server bookmarks are fetched only for a known user, and only until one sync succeeds for
         // this fragment instance.
-        if(!bookmarksLoaded && AppSettings.hasUserId(l())) {
-            ApiCalls.listBookmarks(l(), null, null, new ApiCalls.ResponseListener() {
+        if(!bookmarksLoaded && AppSettings.hasUserId(getContext())) {
+            ApiCalls.listBookmarks(getContext(), null, null, new ApiCalls.ResponseListener() {
                 @Override
                 public void onResult(String result) {
                     if(result == null) return;
@@ -204,7 +204,7 @@ public class BookmarksFragment extends BaseFragment {
                             ex.printStackTrace();
                         }
                         if (serverBookmarks != null) {
-                            BookmarkStore.syncBookmarks(l(), serverBookmarks);
+                            BookmarkStore.syncBookmarks(getContext(), serverBookmarks);
                             // Drop the cache so the synced store is re-read and re-sorted.
                             bookmarks = null;
                             bookmarksLoaded = true;
@@ -213,7 +213,7 @@ public class BookmarksFragment extends BaseFragment {
                         else {
                             JSONObject response = new JSONObject(result);
 
-                            String message = a(R.string.unknown_error);
+                            String message = getString(R.string.unknown_error);
                             int code = 0;
                             // A reply without an "error" object throws here and is only logged by
                             // the outer catch.
@@ -228,7 +228,7 @@ public class BookmarksFragment extends BaseFragment {
                             // Only error code 20002 is shown to the user; all other errors are
                             // just printed.
                             if(code == 20002) {
-                                activity.showErrorWithCode(a(R.string.error_title), code, message);
+                                activity.showErrorWithCode(getString(R.string.error_title), code, message);
                             }
                         }
                     } catch (Exception e) {

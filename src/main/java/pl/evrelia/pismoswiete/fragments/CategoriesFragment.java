@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.a.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,9 +31,9 @@ public class CategoriesFragment extends BaseFragment {
     private List<DevotionMonth> categories;
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final MainActivity activity = (MainActivity)n();
-        DevotionStore store = AppUtils.catalog.getDevotionStore();
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final MainActivity activity = (MainActivity)getActivity();
+        DevotionStore store = AppUtils.catalog.getDevotions();
         // Copied into a mutable list so it can be sorted without touching the store's array.
         categories = new ArrayList<>(Arrays.asList(store.getMonths()));
 
@@ -50,7 +50,7 @@ public class CategoriesFragment extends BaseFragment {
         });
 
         View view = inflater.inflate(R.layout.devotion_categories_fragment, container, false);
-        view.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        view.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         ListView listView = (ListView) view.findViewById(R.id.listCategories);
         listView.setAdapter(new BaseAdapter() {
@@ -81,8 +81,8 @@ public class CategoriesFragment extends BaseFragment {
                 // Names are parsed as HTML so markup and entities in them display as formatted
                 // text.
                 nameTView.setText(Html.fromHtml(item.name));
-                nameTView.setTextColor(a_2.c(
-                        l(), AppSettings.getNightMode(l()) ? R.color.white :R.color.blue));
+                nameTView.setTextColor(ContextCompat.getColor(
+                        getContext(), AppSettings.getNightMode(getContext()) ? R.color.white :R.color.blue));
                 return convertView;
             }
         });

@@ -19,7 +19,7 @@ public class ChapterFragment extends BaseFragment {
     private View view;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.chapter_fragment, container, false);
         refresh();
@@ -30,11 +30,11 @@ public class ChapterFragment extends BaseFragment {
     public void refresh() {
         // Same guard as the other fragments: nothing to refresh before the view is inflated.
         if(view == null) return;
-        final MainActivity activity = (MainActivity)n();
+        final MainActivity activity = (MainActivity)getActivity();
         CustomWebView chapterWebView = (CustomWebView)view.findViewById(R.id.webView);
         // Colours are reapplied on each refresh, so a night-mode change takes effect without
         // recreating the view.
-        chapterWebView.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        chapterWebView.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         activity.setUpReader(chapterWebView,
                 (TextView)view.findViewById(R.id.textChapterTitle),

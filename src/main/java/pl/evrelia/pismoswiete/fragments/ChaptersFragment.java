@@ -34,21 +34,21 @@ public class ChaptersFragment extends BaseFragment {
         args.putInt("tome", tome);
 
         ChaptersFragment fragment = new ChaptersFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.inflater = inflater;
 
-        Bundle args = j();
+        Bundle args = getArguments();
         testament = args.getInt("testament");
         tome = args.getInt("tome");
 
         view = inflater.inflate(R.layout.chapters_fragment, container, false);
-        view.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        view.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
         refresh();
         return view;
     }
@@ -56,9 +56,9 @@ public class ChaptersFragment extends BaseFragment {
     @Override
     public void refresh() {
         if(view == null) return;
-        final MainActivity activity = (MainActivity)n();
+        final MainActivity activity = (MainActivity)getActivity();
         GridLayout grid = (GridLayout)view.findViewById(R.id.gridChapters);
-        int padding = o().getDimensionPixelSize(R.dimen.testament_grid_margin);
+        int padding = getResources().getDimensionPixelSize(R.dimen.testament_grid_margin);
         boolean isPremium = activity.isPremium();
 
         ImageButton listButton = (ImageButton)view.findViewById(R.id.buttonListMode);
@@ -82,10 +82,10 @@ public class ChaptersFragment extends BaseFragment {
             View optionView = inflater.inflate(isPremium ?
                     R.layout.index_list_item : R.layout.index_grid_item, null, false);
             TextView item = (TextView)optionView.findViewById(R.id.textItem);
-            item.setBackgroundResource(AppSettings.getNightMode(l()) ?
+            item.setBackgroundResource(AppSettings.getNightMode(getContext()) ?
                     R.drawable.red_frame_night : R.drawable.red_frame);
             item.setText(isPremium ? String.format("%s %s",
-                    a(R.string.chapter), chapters[i].getTitle()) : chapters[i].getTitle());
+                    getString(R.string.chapter), chapters[i].getTitle()) : chapters[i].getTitle());
             GridLayout.LayoutParams param =new GridLayout.LayoutParams();
             // Zero width with column weight 1 gives every column an equal share of the grid width.
             param.width = 0;// Width

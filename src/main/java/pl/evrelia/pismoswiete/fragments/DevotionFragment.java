@@ -21,40 +21,40 @@ import pl.pismoswiete.standard.R;
 public class DevotionFragment extends BaseFragment {
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final MainActivity activity = (MainActivity)n();
-        DevotionStore store = AppUtils.catalog.getDevotionStore();
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final MainActivity activity = (MainActivity)getActivity();
+        DevotionStore store = AppUtils.catalog.getDevotions();
 
         // The slug in the "devotion" argument identifies both the content and its favourite entry.
-        final String slug = j().getString("devotion");
+        final String slug = getArguments().getString("devotion");
 
         Devotion devotion = store.getDevotion(slug);
 
         View view = inflater.inflate(R.layout.devotion_fragment, container, false);
-        view.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        view.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         final ImageButton favoriteButton = (ImageButton) view.findViewById(R.id.buttonFavorite);
         // The favourite store sets the initial state. After that the button's selected flag
         // decides whether a tap adds or removes.
-        favoriteButton.setSelected(FavoritesStore.isFavorite(l(), slug));
+        favoriteButton.setSelected(FavoritesStore.isFavorite(getContext(), slug));
         favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The store and the button are updated together, so the next tap flips back
                 // correctly.
                 if (favoriteButton.isSelected()) {
-                    FavoritesStore.removeFavorite(l(), slug);
+                    FavoritesStore.removeFavorite(getContext(), slug);
                     favoriteButton.setSelected(false);
                 }
                 else {
-                    FavoritesStore.addFavorite(l(), slug);
+                    FavoritesStore.addFavorite(getContext(), slug);
                     favoriteButton.setSelected(true);
                 }
             }
         });
 
         CustomWebView devotionWebView = (CustomWebView)view.findViewById(R.id.webView);
-        devotionWebView.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        devotionWebView.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         // The devotion object is passed as returned from the store; the view is configured even if
         // no devotion matches the slug.

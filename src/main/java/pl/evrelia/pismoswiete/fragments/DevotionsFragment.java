@@ -33,17 +33,17 @@ public class DevotionsFragment extends BaseFragment {
     private List<Devotion> devotions;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        final MainActivity activity = (MainActivity)n();
+        final MainActivity activity = (MainActivity)getActivity();
         DevotionWeek week = AppUtils.catalog.getDevotions()
-            .getSubcategory(j().getString("subcategory"));
+            .getWeek(getArguments().getString("subcategory"));
 
         // The rows follow this copy, so the adapter never touches the week's own list.
         devotions = new ArrayList<>(week.devotions);
 
         View v = inflater.inflate(R.layout.devotion_subcategories_fragment, container, false);
-        v.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        v.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
         ((TextView)v.findViewById(R.id.title)).setText(Html.fromHtml(week.name));
 
         ListView lvSubcategories = (ListView)v.findViewById(R.id.listCategories);
@@ -76,13 +76,13 @@ public class DevotionsFragment extends BaseFragment {
 
                 TextView tvSigl = (TextView)convertView.findViewById(R.id.textSigl);
                 tvSigl.setText(devotion.getSiglNames());
-                tvSigl.setTextColor(ContextCompat.getColor(l(),
-                    AppSettings.getNightMode(l()) ? R.color.white : R.color.blue));
+                tvSigl.setTextColor(ContextCompat.getColor(getContext(),
+                    AppSettings.getNightMode(getContext()) ? R.color.white : R.color.blue));
 
                 final ImageButton button = (ImageButton)convertView.findViewById(R.id.buttonStar);
                 // A recycled row still carries the previous devotion's star state and listener.
                 // Both are reset from the favorites store on every bind.
-                button.setSelected(FavoritesStore.isFavorite(l(), devotion.slug));
+                button.setSelected(FavoritesStore.isFavorite(getContext(), devotion.slug));
                 button.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
@@ -90,10 +90,10 @@ public class DevotionsFragment extends BaseFragment {
                         // selected and adds it otherwise, then flips the button to match the
                         // store.
                         if(button.isSelected()){
-                            FavoritesStore.removeFavorite(l(), devotion.slug);
+                            FavoritesStore.removeFavorite(getContext(), devotion.slug);
                             button.setSelected(false);
                         }else{
-                            FavoritesStore.addFavorite(l(), devotion.slug);
+                            FavoritesStore.addFavorite(getContext(), devotion.slug);
                             button.setSelected(true);
                         }
                     }

@@ -45,16 +45,16 @@ public class DictionariesFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        final MainActivity activity = (MainActivity)n();
-        allDictionaries = AppUtils.catalog.getDictionaryStore().getDictionaries();
+        final MainActivity activity = (MainActivity)getActivity();
+        allDictionaries = AppUtils.catalog.getCommentaries().getCommentaries();
         // Starts as the very same list as allDictionaries. Filtering always builds a new list and
         // never changes allDictionaries.
         shownDictionaries = allDictionaries;
 
         View v = inflater.inflate(R.layout.dictionaries_fragment, container, false);
-        v.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        v.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         ListView lvSearchResults = (ListView)v.findViewById(R.id.listDictionaries);
 
@@ -84,8 +84,8 @@ public class DictionariesFragment extends BaseFragment {
                 Commentary dictionary = (Commentary)getItem(i);
                 TextView tvAuthor = (TextView)convertView.findViewById(R.id.textName);
                 tvAuthor.setText(dictionary.name);
-                tvAuthor.setTextColor(ContextCompat.getColor(l(),
-                    AppSettings.getNightMode(l()) ? R.color.white : R.color.blue));
+                tvAuthor.setTextColor(ContextCompat.getColor(getContext(),
+                    AppSettings.getNightMode(getContext()) ? R.color.white : R.color.blue));
 
                 return convertView;
             }
@@ -116,7 +116,7 @@ public class DictionariesFragment extends BaseFragment {
         searchField = (EditText)v.findViewById(R.id.editSearch);
 
         View searchBar = v.findViewById(R.id.searchBar);
-        searchBar.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        searchBar.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         // consume clicks on the search bar
         searchBar.setOnClickListener(new View.OnClickListener(){
@@ -124,8 +124,8 @@ public class DictionariesFragment extends BaseFragment {
             public void onClick(View v){}
         });
 
-        searchField.setTextColor(ContextCompat.getColor(l(),
-            AppSettings.getNightMode(l()) ? R.color.white : R.color.dark_blue));
+        searchField.setTextColor(ContextCompat.getColor(getContext(),
+            AppSettings.getNightMode(getContext()) ? R.color.white : R.color.dark_blue));
         searchField.addTextChangedListener(new TextWatcher(){
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after){}

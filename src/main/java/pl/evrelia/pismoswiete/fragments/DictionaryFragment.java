@@ -19,21 +19,21 @@ import pl.pismoswiete.standard.R;
  */
 public class DictionaryFragment extends BaseFragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        MainActivity activity = (MainActivity)n();
-        String dictionaryId = j()
+        MainActivity activity = (MainActivity)getActivity();
+        String dictionaryId = getArguments()
             .getString("dictionary");
 
         // Both the HTML and the title are looked up by the same id, passed under "dictionary".
-        String html = AppUtils.catalog.getDictionaryHtml(dictionaryId);
-        String dictionaryName = AppUtils.catalog.getDictionaryName(dictionaryId);
+        String html = AppUtils.catalog.lookupText(dictionaryId);
+        String dictionaryName = AppUtils.catalog.getCommentaryName(dictionaryId);
 
         View v = inflater.inflate(R.layout.dictionary_fragment, container, false);
-        v.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        v.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         CustomWebView webView = (CustomWebView)v.findViewById(R.id.webView);
-        webView.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        webView.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         TextView tvTitle = (TextView)v.findViewById(R.id.textTitle);
         RelativeLayout layoutBar = (RelativeLayout)v.findViewById(R.id.layoutBar);
@@ -41,8 +41,8 @@ public class DictionaryFragment extends BaseFragment {
 
         // The activity fills the web view and wires up the bar and overlay. This fragment only
         // supplies the views, tinted for night mode.
-        activity.applySettingsPanel(webView, tvTitle, layoutBar, layoutSettingsOverlay, html,
-            dictionaryName);
+        activity.applySettingsPanel(webView, tvTitle, layoutBar, layoutSettingsOverlay, dictionaryName,
+            html);
 
         return v;
     }

@@ -34,11 +34,11 @@ public class FavoritesFragment extends BaseFragment {
     private List<Devotion> favorites;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        final MainActivity activity = (MainActivity)n();
+        final MainActivity activity = (MainActivity)getActivity();
 
-        List<String> favoritePaths = FavoritesStore.getFavorites(l());
+        List<String> favoritePaths = FavoritesStore.getFavorites(getContext());
         this.favorites = new ArrayList<>();
         // Each stored path is resolved through the catalog. The sort below discards the stored
         // order.
@@ -63,7 +63,7 @@ public class FavoritesFragment extends BaseFragment {
         });
 
         View v = inflater.inflate(R.layout.favorites_fragment, container, false);
-        v.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        v.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         final ListView lvCategories = (ListView)v.findViewById(R.id.listCategories);
         lvCategories.setAdapter(new BaseAdapter(){
@@ -108,8 +108,8 @@ public class FavoritesFragment extends BaseFragment {
 
                 TextView tvSigl = (TextView)convertView.findViewById(R.id.textSigl);
                 tvSigl.setText(sigls.toString());
-                tvSigl.setTextColor(ContextCompat.getColor(l(),
-                    AppSettings.getNightMode(l()) ? R.color.white : R.color.blue));
+                tvSigl.setTextColor(ContextCompat.getColor(getContext(),
+                    AppSettings.getNightMode(getContext()) ? R.color.white : R.color.blue));
 
                 ImageButton button = (ImageButton)convertView.findViewById(R.id.buttonStar);
                 // Every row here is a favorite, so the star is always shown selected.
@@ -119,7 +119,7 @@ public class FavoritesFragment extends BaseFragment {
                     public void onClick(View view){
                         // Removes the devotion from the store and from this list, then refreshes
                         // so the row disappears without rebuilding the fragment.
-                        FavoritesStore.removeFavorite(l(), item.slug);
+                        FavoritesStore.removeFavorite(getContext(), item.slug);
                         favorites.remove(item);
                         ((BaseAdapter)lvCategories.getAdapter()).notifyDataSetChanged();
                     }

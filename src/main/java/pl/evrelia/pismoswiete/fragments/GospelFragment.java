@@ -20,15 +20,15 @@ import pl.pismoswiete.standard.R;
  */
 public class GospelFragment extends BaseFragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        MainActivity activity = (MainActivity)n();
+        MainActivity activity = (MainActivity)getActivity();
 
         View v = inflater.inflate(R.layout.gospel_fragment, container, false);
-        v.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        v.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         CustomWebView webView = (CustomWebView)v.findViewById(R.id.webView);
-        webView.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        webView.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         TextView tvTitle = (TextView)v.findViewById(R.id.textTitle);
         RelativeLayout layoutBar = (RelativeLayout)v.findViewById(R.id.layoutBar);
@@ -38,8 +38,8 @@ public class GospelFragment extends BaseFragment {
 
         // The views are still built and returned when offline. The missing network is only
         // reported as an error on top of them.
-        if(!AppUtils.isNetworkAvailable(l())){
-            activity.showError(a(R.string.network_required));
+        if(!AppUtils.isNetworkAvailable(getContext())){
+            activity.showError(getString(R.string.network_required));
         }
 
         return v;

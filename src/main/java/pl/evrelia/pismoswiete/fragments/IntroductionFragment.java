@@ -20,18 +20,18 @@ import pl.pismoswiete.standard.R;
  */
 public class IntroductionFragment extends BaseFragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        MainActivity activity = (MainActivity)n();
-        String path = j().getString("introduction");
-        Introduction introduction = AppUtils.catalog.getIntroductionStore()
+        MainActivity activity = (MainActivity)getActivity();
+        String path = getArguments().getString("introduction");
+        Introduction introduction = AppUtils.catalog.getIntroductions()
             .getIntroduction(path);
 
         View v = inflater.inflate(R.layout.introduction_fragment, container, false);
-        v.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        v.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         CustomWebView webView = (CustomWebView)v.findViewById(R.id.webView);
-        webView.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        webView.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         TextView tvTitle = (TextView)v.findViewById(R.id.textTitle);
         RelativeLayout layoutBar = (RelativeLayout)v.findViewById(R.id.layoutBar);
@@ -39,7 +39,7 @@ public class IntroductionFragment extends BaseFragment {
 
         // The activity renders the introduction and wires up the title bar and settings overlay.
         // This fragment only supplies the views, tinted for night mode.
-        activity.setupIntroduction(webView, tvTitle, layoutBar, layoutSettingsOverlay,
+        activity.applySettingsPanel(webView, tvTitle, layoutBar, layoutSettingsOverlay,
             introduction);
 
         return v;

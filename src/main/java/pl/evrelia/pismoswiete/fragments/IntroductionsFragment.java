@@ -30,16 +30,16 @@ public class IntroductionsFragment extends BaseFragment {
     private List<Introduction> introductions;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        final MainActivity activity = (MainActivity)n();
-        final IntroductionStore introductionStore = AppUtils.catalog.getIntroductionStore();
+        final MainActivity activity = (MainActivity)getActivity();
+        final IntroductionStore introductionStore = AppUtils.catalog.getIntroductions();
 
         // Copying into a new list keeps the adapter away from the store's array.
         introductions = new ArrayList<>(Arrays.asList(introductionStore.getIntroductions()));
 
         View v = inflater.inflate(R.layout.introductions_fragment, container, false);
-        v.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        v.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         ListView lvIntroductions = (ListView)v.findViewById(R.id.listIntroductions);
         lvIntroductions.setAdapter(new BaseAdapter(){
@@ -71,8 +71,8 @@ public class IntroductionsFragment extends BaseFragment {
                 Introduction item = (Introduction)getItem(position);
                 TextView tv = (TextView)convertView.findViewById(R.id.textName);
                 tv.setText(item.title);
-                tv.setTextColor(ContextCompat.getColor(l(),
-                    AppSettings.getNightMode(l()) ? R.color.white : R.color.blue));
+                tv.setTextColor(ContextCompat.getColor(getContext(),
+                    AppSettings.getNightMode(getContext()) ? R.color.white : R.color.blue));
 
                 return convertView;
             }

@@ -20,15 +20,15 @@ import pl.pismoswiete.standard.R;
  */
 public class LiturgyFragment extends BaseFragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        MainActivity activity = (MainActivity)n();
+        MainActivity activity = (MainActivity)getActivity();
 
         View v = inflater.inflate(R.layout.liturgy_fragment, container, false);
-        v.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        v.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         CustomWebView webView = (CustomWebView)v.findViewById(R.id.webView);
-        webView.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        webView.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         TextView tvTitle = (TextView)v.findViewById(R.id.textTitle);
         RelativeLayout layoutBar = (RelativeLayout)v.findViewById(R.id.layoutBar);
@@ -38,8 +38,8 @@ public class LiturgyFragment extends BaseFragment {
 
         // Setup runs even offline. The missing network is only reported as an error, and the view
         // is still returned.
-        if(!AppUtils.isNetworkAvailable(l())){
-            activity.showError(a(R.string.network_required));
+        if(!AppUtils.isNetworkAvailable(getContext())){
+            activity.showError(getString(R.string.network_required));
         }
 
         return v;

@@ -38,7 +38,7 @@ import pl.evrelia.pismoswiete.views.CustomTextView;
 import pl.pismoswiete.standard.R;
 
 /**
- * Lists the user's notes in catalog order (testament, book, chapter, then sigl.tome), refreshing
+ * Lists the user's notes in catalog order (testament, book, chapter, then sigl.verse), refreshing
  * them from the server at most once per fragment instance.
  */
 public class NotesFragment extends BaseFragment {
@@ -69,14 +69,14 @@ public class NotesFragment extends BaseFragment {
             position.tomeIndex = 0;
             Book[] booki = testament.getBooks();
             for (Book book : booki) {
-                if (note.sigl.id.equals(book.getId())) {
+                if (note.sigl.tome.equals(book.getId())) {
                     position.book = book;
                     // When no chapter title matches, chapterIndex ends equal to the book's chapter
                     // count.
                     position.chapterIndex = 0;
                     for (Chapter chapter : position.book.getChapters()) {
-                        // The chapter is matched by its title against sigl.testament.
-                        if (chapter.getTitle().equals(note.sigl.testament)) {
+                        // The chapter is matched by its title against sigl.chapter.
+                        if (chapter.getTitle().equals(note.sigl.chapter)) {
                             position.chapter = chapter;
                             break;
                         }
@@ -128,11 +128,11 @@ public class NotesFragment extends BaseFragment {
                     if (position1.chapterIndex != position2.chapterIndex) {
                         return new Integer(position1.chapterIndex).compareTo(position2.chapterIndex);
                     }
-                    // Ties within one chapter are broken by sigl.tome as a number, so "10" sorts
+                    // Ties within one chapter are broken by sigl.verse as a number, so "10" sorts
                     // after "9"; if either side fails to parse, the two count as equal.
                     try {
-                        int tome1 = Integer.parseInt(annotation1.sigl.tome);
-                        int tome2 = Integer.parseInt(annotation2.sigl.tome);
+                        int tome1 = Integer.parseInt(annotation1.sigl.verse);
+                        int tome2 = Integer.parseInt(annotation2.sigl.verse);
                         return new Integer(tome1).compareTo(tome2);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -196,10 +196,10 @@ public class NotesFragment extends BaseFragment {
 
                 NotePosition position2 = findPosition(item);
 
-                symbolView.setText(item.sigl.id);
-                // Row title is "<book name> <chapter title>, <sigl.tome>", or empty when no book
+                symbolView.setText(item.sigl.tome);
+                // Row title is "<book name> <chapter title>, <sigl.verse>", or empty when no book
                 // matched.
-                nameView.setText(position2.book != null ? String.format("%s %s, %s", position2.book.getName(), position2.chapter != null ? position2.chapter.getTitle() : "", item.sigl.tome) : "");
+                nameView.setText(position2.book != null ? String.format("%s %s, %s", position2.book.getName(), position2.chapter != null ? position2.chapter.getTitle() : "", item.sigl.verse) : "");
                 // Newlines become spaces so the preview stays on one line before it is truncated.
                 textView.setText(AppUtils.truncate(item.content.replaceAll("\n", " ")));
                 // Reattached on every bind, because a recycled row would otherwise keep the
@@ -207,7 +207,7 @@ public class NotesFragment extends BaseFragment {
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        activity.removeNote(item, item.sigl.tome, new ApiCalls.ResponseListener() {
+                        activity.removeNote(item, item.sigl.verse, new ApiCalls.ResponseListener() {
                             @Override
                             public void onResult(String response) {
                                 // Drops the cached list so it is re-read from NoteStore before the
@@ -230,9 +230,9 @@ public class NotesFragment extends BaseFragment {
                 NotePosition position2 = findPosition(item);
                 // Notes whose book or chapter could not be found are not opened.
                 if (position2.book != null && position2.chapter != null) {
-                    // The "0" verse is replaced straight away by sigl.tome.
+                    // The "0" verse is replaced straight away by sigl.verse.
                     Verse verse = new Verse(position2.testamentIndex, position2.tomeIndex, position2.chapterIndex, "0");
-                    verse.verse = item.sigl.tome;
+                    verse.verse = item.sigl.verse;
                     activity.openBookmark(verse, false);
                 }
             }

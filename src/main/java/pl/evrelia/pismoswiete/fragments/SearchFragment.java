@@ -72,7 +72,7 @@ public class SearchFragment extends BaseFragment {
 
     // Pager rows carry the total result count in "tome" and the current page in "chapter".
     private void bindPager(View item, final VerseRef ref) {
-        int pageSize = AppSettings.getPageSize(l());
+        int pageSize = AppSettings.getPageSize(getContext());
         int total = ref.tome;
         int currentPage = ref.chapter;
 
@@ -92,9 +92,9 @@ public class SearchFragment extends BaseFragment {
         TextView textInfo = (TextView) item.findViewById(R.id.textInfo);
         textInfo.setText(String.format("%d - %d z %d", fromItem, thirdIndex, total));
 
-        int color = AppSettings.getNightMode(l())?R.color.white:R.color.black;
+        int color = AppSettings.getNightMode(getContext())?R.color.white:R.color.black;
 
-        textInfo.setTextColor(ContextCompat.getColor(l(), color));
+        textInfo.setTextColor(ContextCompat.getColor(getContext(), color));
 
         // Rounds up, so 47 hits at 10 per page give 5 pages. total is at least 1 here, since pager
         // rows exist only when something matched.
@@ -131,7 +131,7 @@ public class SearchFragment extends BaseFragment {
 
                 button.setText(String.valueOf(startPage));
 
-                ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(ContextCompat.getColor(l(), startPage == currentPageOriginal ?
+                ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(ContextCompat.getColor(getContext(), startPage == currentPageOriginal ?
                         R.color.very_light_grey : R.color.white)));
 
                 // Button labels are 1-based; search pages are 0-based.
@@ -175,15 +175,15 @@ public class SearchFragment extends BaseFragment {
         });
 
         AppCompatSpinner spinnerSize = (AppCompatSpinner) item.findViewById(R.id.spinnerPageCount);
-        spinnerSize.setPopupBackgroundResource(AppSettings.getNightMode(l())?R.color.black:R.color.white);
+        spinnerSize.setPopupBackgroundResource(AppSettings.getNightMode(getContext())?R.color.black:R.color.white);
 
         // Position p maps to size (p+1)*10, so the stored size must be 10, 20 or 30 for the
         // setSelection below.
         String[] sizes = new String[]{"10", "20", "30"};
 
-        int layoutResource = AppSettings.getNightMode(l())?R.layout.search_spinner_item_night:R.layout.search_spinner_item;
+        int layoutResource = AppSettings.getNightMode(getContext())?R.layout.search_spinner_item_night:R.layout.search_spinner_item;
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(l(), layoutResource,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), layoutResource,
                 sizes);
         spinnerSize.setAdapter(adapter);
         spinnerSize.setSelection((pageSize / 10) - 1);
@@ -191,14 +191,14 @@ public class SearchFragment extends BaseFragment {
         spinnerSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                int pageSize = AppSettings.getPageSize(l());
+                int pageSize = AppSettings.getPageSize(getContext());
                 int newPageSize = (position + 1) * 10;
 
                 // The spinner also reports its initial selection, so searching only on a real
                 // change avoids a search each time the pager is bound. A new size restarts at page
                 // 0.
                 if (newPageSize != pageSize) {
-                    AppSettings.setPageSize(l(), newPageSize);
+                    AppSettings.setPageSize(getContext(), newPageSize);
                     showWait();
                     search(0);
                 }
@@ -247,9 +247,9 @@ public class SearchFragment extends BaseFragment {
 
                 // A blank or all-whitespace query yields an empty list, with no pager rows.
                 if (queryLower.length() != 0) {
-                    int pageSize = AppSettings.getPageSize(l());
+                    int pageSize = AppSettings.getPageSize(getContext());
 
-                    String searchScope = AppSettings.getSearchScope(l());
+                    String searchScope = AppSettings.getSearchScope(getContext());
 
                     // index counts every hit across all pages, in the order of the three passes
                     // below. Only hits with startIndex <= index < endIndex are kept; e.g. page 2
@@ -392,12 +392,12 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final MainActivity activity = (MainActivity) n();
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final MainActivity activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.search_fragment, container, false);
-        view.setBackgroundColor(AppSettings.getNightMode(l())?0xff000000:0xffffffff);
+        view.setBackgroundColor(AppSettings.getNightMode(getContext())?0xff000000:0xffffffff);
 
-        view.findViewById(R.id.layoutBar).setBackgroundColor(AppSettings.getNightMode(l())?0xff000000:0xffffffff);
+        view.findViewById(R.id.layoutBar).setBackgroundColor(AppSettings.getNightMode(getContext())?0xff000000:0xffffffff);
 
         clearButton = (ImageButton) view.findViewById(R.id.buttonClear);
         clearButton.setOnClickListener(new View.OnClickListener() {
@@ -411,8 +411,8 @@ public class SearchFragment extends BaseFragment {
         waitView = view.findViewById(R.id.wait);
 
         searchEdit = (EditText) view.findViewById(R.id.editSearch);
-        int color = AppSettings.getNightMode(l())?R.color.white:R.color.dark_blue;
-        searchEdit.setTextColor(ContextCompat.getColor(l(), color));
+        int color = AppSettings.getNightMode(getContext())?R.color.white:R.color.dark_blue;
+        searchEdit.setTextColor(ContextCompat.getColor(getContext(), color));
 
         // Set before the watcher is attached so restoring the text starts no search. The restore
         // search at the end of this method uses searchPage instead.
@@ -442,7 +442,7 @@ public class SearchFragment extends BaseFragment {
         searchEdit.requestFocus();
 
         InputMethodManager manager = (InputMethodManager)
-                l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Forces the keyboard open for the focused search field.
         manager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -496,9 +496,9 @@ public class SearchFragment extends BaseFragment {
                 TextView textItem = (TextView) view.findViewById(R.id.textTitle);
                 TextView textContent = (TextView) view.findViewById(R.id.textContent);
 
-                int color = AppSettings.getNightMode(l())?R.color.white:R.color.blue;
+                int color = AppSettings.getNightMode(getContext())?R.color.white:R.color.blue;
 
-                textContent.setTextColor(ContextCompat.getColor(l(), color));
+                textContent.setTextColor(ContextCompat.getColor(getContext(), color));
 
                 // Section hit: the title carries the section name, and the content shows the first
                 // verse's reference.
@@ -557,7 +557,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     public void setupScopeSpinner(AppCompatSpinner spinnerSearchScope) {
-        spinnerSearchScope.setPopupBackgroundResource(AppSettings.getNightMode(l())?R.color.black:R.color.white);
+        spinnerSearchScope.setPopupBackgroundResource(AppSettings.getNightMode(getContext())?R.color.black:R.color.white);
 
         // Values must match the scope test in search: "*", "O*", "N*" or a book id. Leading spaces
         // indent the titles in the list.
@@ -578,16 +578,16 @@ public class SearchFragment extends BaseFragment {
             }
         }
 
-        int layoutResource = AppSettings.getNightMode(l())?R.layout.search_spinner_item_night:R.layout.search_spinner_item;
+        int layoutResource = AppSettings.getNightMode(getContext())?R.layout.search_spinner_item_night:R.layout.search_spinner_item;
 
-        ArrayAdapter<ScopeItem> adapter = new ArrayAdapter<>(l(), layoutResource,
+        ArrayAdapter<ScopeItem> adapter = new ArrayAdapter<>(getContext(), layoutResource,
                 items);
 
         spinnerSearchScope.setAdapter(adapter);
 
         // Falls back to position 0, the whole Bible, when the stored scope matches no item.
         int index = 0;
-        String searchScope = AppSettings.getSearchScope(l());
+        String searchScope = AppSettings.getSearchScope(getContext());
         for (int i = 0; i < items.size(); i++) {
             if (searchScope.equals( items.get(i).getValue() )) {
                 index = i; break;
@@ -602,8 +602,8 @@ public class SearchFragment extends BaseFragment {
                 ScopeItem item = (ScopeItem) adapterView.getItemAtPosition(i);
                 // The initial selection also arrives here; the guard keeps it from searching again
                 // on every view creation. A new scope restarts at page 0.
-                if (!AppSettings.getSearchScope(l()).equals(item.getValue()) ) {
-                    AppSettings.setSearchScope(l(), item.getValue());
+                if (!AppSettings.getSearchScope(getContext()).equals(item.getValue()) ) {
+                    AppSettings.setSearchScope(getContext(), item.getValue());
                     showWait();
                     search(0);
                 }
@@ -617,13 +617,13 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         // Hides the keyboard opened during view creation. searchEdit is null if no view was built.
         if (searchEdit != null) {
-            InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
         }
-        super.y();
+        super.onPause();
     }
 
     /**

@@ -14,10 +14,10 @@ import pl.pismoswiete.standard.R;
 public class SplashFragment extends BaseFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.splash_fragment, container, false);
 
-        int backColor = AppSettings.getNightMode(l())?0xff000000:0xffffffff;
+        int backColor = AppSettings.getNightMode(getContext())?0xff000000:0xffffffff;
 
         view.setBackgroundColor(backColor);
 

@@ -19,7 +19,7 @@ public class StartFragment extends BaseFragment {
     private View view;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.start_fragment, container, false);
 
         refresh();
@@ -34,13 +34,13 @@ public class StartFragment extends BaseFragment {
             View buttonPremiumVersion = view.findViewById(R.id.buttonPremiumVersion);
             if (buttonPremiumVersion != null) {
                 // The premium offer shows only for logged-in users who are not premium yet.
-                buttonPremiumVersion.setVisibility(AppSettings.getUserPremium(l()) || !AppSettings.hasUserId(l()) ? View.GONE : View.VISIBLE);
+                buttonPremiumVersion.setVisibility(AppSettings.getUserPremium(getContext()) || !AppSettings.hasUserId(getContext()) ? View.GONE : View.VISIBLE);
             }
 
             View buttonMyAccount = view.findViewById(R.id.buttonMyAccount);
             if (buttonMyAccount != null) {
                 // The account button shows only with a stored user id.
-                buttonMyAccount.setVisibility(!AppSettings.hasUserId(l()) ? View.GONE : View.VISIBLE);
+                buttonMyAccount.setVisibility(!AppSettings.hasUserId(getContext()) ? View.GONE : View.VISIBLE);
             }
 
             View bottomBar = view.findViewById(R.id.bottomBar);
@@ -50,7 +50,7 @@ public class StartFragment extends BaseFragment {
 
             int backColor;
             // Logged in: beige bar with logout. Otherwise: dark blue bar with login/register.
-            if (AppSettings.hasUserId(l())) {
+            if (AppSettings.hasUserId(getContext())) {
                 backColor = R.color.beige;
 
                 loginRegisterButton.setVisibility(View.GONE);
@@ -65,7 +65,7 @@ public class StartFragment extends BaseFragment {
                 logoutButton.setVisibility(View.GONE);
             }
 
-            bottomBar.setBackgroundColor(ContextCompat.getColor(l(), backColor));
+            bottomBar.setBackgroundColor(ContextCompat.getColor(getContext(), backColor));
         }
     }
 }

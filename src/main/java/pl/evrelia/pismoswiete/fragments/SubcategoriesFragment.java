@@ -33,11 +33,11 @@ public class SubcategoriesFragment extends BaseFragment {
     private List<DevotionWeek> subcategories;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        final MainActivity activity = (MainActivity)n();
+        final MainActivity activity = (MainActivity)getActivity();
         DevotionMonth category = AppUtils.catalog.getDevotions()
-            .getCategory(j().getString("category"));
+            .getMonth(getArguments().getString("category"));
 
         // Sorting a copy leaves the order of category.weeks itself unchanged.
         subcategories = new ArrayList<>(category.weeks);
@@ -56,7 +56,7 @@ public class SubcategoriesFragment extends BaseFragment {
         });
 
         View v = inflater.inflate(R.layout.devotion_subcategories_fragment, container, false);
-        v.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        v.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
         ((TextView)v.findViewById(R.id.title)).setText(Html.fromHtml(category.name));
 
         ListView lvSubcategories = (ListView)v.findViewById(R.id.listCategories);
@@ -88,8 +88,8 @@ public class SubcategoriesFragment extends BaseFragment {
                 DevotionWeek week = (DevotionWeek)getItem(position);
                 TextView tv = (TextView)convertView.findViewById(R.id.textName);
                 tv.setText(Html.fromHtml(week.name));
-                tv.setTextColor(ContextCompat.getColor(l(),
-                    AppSettings.getNightMode(l()) ? R.color.white : R.color.blue));
+                tv.setTextColor(ContextCompat.getColor(getContext(),
+                    AppSettings.getNightMode(getContext()) ? R.color.white : R.color.blue));
 
                 return convertView;
             }

@@ -24,10 +24,10 @@ public class TestamentsFragment extends BaseFragment {
     private LayoutInflater inflater;
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         view = inflater.inflate(R.layout.testaments_fragment, container, false);
-        view.setBackgroundColor(AppSettings.getNightMode(l())?0xff000000:0xffffffff);
+        view.setBackgroundColor(AppSettings.getNightMode(getContext())?0xff000000:0xffffffff);
 
         refresh();
 
@@ -38,7 +38,7 @@ public class TestamentsFragment extends BaseFragment {
     public void refresh() {
         if (view != null) {
 
-            final MainActivity activity = (MainActivity) n();
+            final MainActivity activity = (MainActivity) getActivity();
             GridLayout gridTestamentsView = (GridLayout) view.findViewById(R.id.gridTestaments);
             boolean listMode = activity.isPremium();
 
@@ -47,7 +47,7 @@ public class TestamentsFragment extends BaseFragment {
 
             Testament[] testaments = AppUtils.catalog.getTestaments();
 
-            int margin = o().getDimensionPixelSize(R.dimen.testament_grid_margin);
+            int margin = getResources().getDimensionPixelSize(R.dimen.testament_grid_margin);
 
             // Clears earlier children so repeated refresh calls rebuild rather than append.
             gridTestamentsView.removeAllViews();
@@ -66,7 +66,7 @@ public class TestamentsFragment extends BaseFragment {
                 else {
                     resid = i == 0 ? R.string.ot : R.string.nt;
                 }
-                textItem.setText(a(resid));
+                textItem.setText(getString(resid));
 
                 // Equal-width columns: zero width with a weighted column spec.
                 GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams();

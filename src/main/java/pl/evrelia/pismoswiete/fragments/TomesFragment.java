@@ -32,17 +32,17 @@ public class TomesFragment extends BaseFragment {
         args.putInt("testament", testament);
 
         TomesFragment fragment = new TomesFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.inflater = inflater;
-        testament = j().getInt("testament");
+        testament = getArguments().getInt("testament");
         view = inflater.inflate(R.layout.tomes_fragment, container, false);
-        view.setBackgroundColor(AppSettings.getNightMode(l()) ? Color.BLACK : Color.WHITE);
+        view.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
         refresh();
         return view;
     }
@@ -51,9 +51,9 @@ public class TomesFragment extends BaseFragment {
     public void refresh() {
         // refresh can be called before the view exists; there is nothing to rebuild then.
         if(view == null) return;
-        final MainActivity activity = (MainActivity)n();
+        final MainActivity activity = (MainActivity)getActivity();
         GridLayout grid = (GridLayout)view.findViewById(R.id.gridTomes);
-        int padding = o().getDimensionPixelSize(R.dimen.testament_grid_margin);
+        int padding = getResources().getDimensionPixelSize(R.dimen.testament_grid_margin);
         boolean isPremium = activity.isPremium();
 
         ImageButton listButton = (ImageButton)view.findViewById(R.id.buttonListMode);
@@ -67,7 +67,7 @@ public class TomesFragment extends BaseFragment {
         grid.setColumnCount(isPremium ? 1 : 4);
         TextView label = (TextView)view.findViewById(R.id.title);
         // Index 0 is the Old Testament; any other value is labelled as the New one.
-        String title = a(testament == 0 ?
+        String title = getString(testament == 0 ?
                 R.string.old_testament : R.string.new_testament);
         label.setText(title);
 

@@ -1,0 +1,35 @@
+package pl.evrelia.pismoswiete;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+
+import pl.evrelia.pismoswiete.activities.MainActivity;
+import pl.evrelia.pismoswiete.data.AppSettings;
+import pl.evrelia.pismoswiete.data.AppUtils;
+import pl.evrelia.pismoswiete.fragments.StartFragment;
+import pl.pismoswiete.standard.R;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void firstStartUnpacksDataAndShowsStart_secondStartDoesNot() {
+        startApp();
+        File database = activity.getDatabasePath("data.sqlite");
+        assertTrue(database.exists());
+        assertEquals(8, AppSettings.getDataVersion(activity));
+        assertEquals(2, AppUtils.catalog.getTestaments().length);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonLoginRegister).getVisibility());
+
+        database.setLastModified(1000);
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> second.currentScreen() instanceof StartFragment);
+        assertEquals(1000, database.lastModified());
+    }
+}
