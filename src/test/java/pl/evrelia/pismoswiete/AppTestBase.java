@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -19,7 +20,10 @@ import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 import pl.evrelia.pismoswiete.activities.MainActivity;
+import pl.evrelia.pismoswiete.data.ApiCalls;
+import pl.evrelia.pismoswiete.data.AppSettings;
 import pl.evrelia.pismoswiete.fragments.StartFragment;
+import pl.pismoswiete.standard.R;
 
 /** Starts the server stand-in for the class, and the app the way the launcher does. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,20 @@ public abstract class AppTestBase {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> activity.currentScreen() instanceof StartFragment);
         return activity;
+    }
+
+    /** Registers the address on the server, then logs in through the app's login screen. */
+    protected void logIn(String email) {
+        boolean[] registered = {false};
+        ApiCalls.registerUser(activity, email, "haslo1", response -> registered[0] = true);
+        waitUntil(() -> registered[0]);
+        activity.buttonLoginRegisterClicked(null);
+        waitUntil(() -> activity.currentScreen().getView() != null);
+        View login = activity.currentScreen().getView();
+        ((EditText) login.findViewById(R.id.editEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.editPassword)).setText("haslo1");
+        login.findViewById(R.id.buttonLogIn).performClick();
+        waitUntil(() -> AppSettings.hasUserId(activity));
     }
 
     /** Runs posted work (and AsyncTask results) until the condition holds. */
