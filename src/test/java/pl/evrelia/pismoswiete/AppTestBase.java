@@ -10,18 +10,27 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 import pl.evrelia.pismoswiete.activities.MainActivity;
 import pl.evrelia.pismoswiete.data.ApiCalls;
 import pl.evrelia.pismoswiete.data.AppSettings;
+import pl.evrelia.pismoswiete.data.AppUtils;
+import pl.evrelia.pismoswiete.data.BookmarkStore;
+import pl.evrelia.pismoswiete.data.ChosenComponentReceiver;
+import pl.evrelia.pismoswiete.data.FavoritesStore;
+import pl.evrelia.pismoswiete.data.NoteStore;
+import pl.evrelia.pismoswiete.fragments.SearchFragment;
 import pl.evrelia.pismoswiete.fragments.StartFragment;
 import pl.pismoswiete.standard.R;
 
@@ -40,6 +49,27 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Each test is a fresh install in a fresh process: Robolectric clears the preferences and
+     * files, and this clears the app's static caches, which would outlive a test otherwise.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{AppSettings.class, AppUtils.class, NoteStore.class,
+                BookmarkStore.class, FavoritesStore.class, ChosenComponentReceiver.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    Class<?> kind = field.getType();
+                    field.set(null, kind == boolean.class ? (Object) false : kind == int.class ? (Object) 0
+                            : kind == long.class ? (Object) 0L : null);
+                }
+            }
+        }
+        SearchFragment.searchQuery = "";
+        SearchFragment.searchPage = 0;
     }
 
     /** Launcher start: the Application is created by Robolectric, then MainActivity. */
