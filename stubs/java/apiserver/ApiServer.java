@@ -71,8 +71,8 @@ public class ApiServer {
     }
 
     private final Gson gson = new Gson();
-    private final File dataZip;
-    private final int dataVersion;
+    private File dataZip;
+    private int dataVersion;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, User> usersByLogin = new HashMap<>();
@@ -94,6 +94,12 @@ public class ApiServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Offers another data version, e.g. a newer one; only a test calls it, never a request. */
+    public synchronized void setData(File dataZip, int dataVersion) {
+        this.dataZip = dataZip;
+        this.dataVersion = dataVersion;
     }
 
     /** Gives the user with this login the premium book; only a test calls it, never a request. */
@@ -255,11 +261,13 @@ public class ApiServer {
     }
 
     private void sendFile(HttpExchange exchange, Map<String, String> p) throws ApiError, IOException {
+        File dataZip;
         synchronized (this) {
             user(p);
-        }
-        if (p.get("version") != null && !p.get("version").equals(String.valueOf(dataVersion))) {
-            throw new ApiError(404, 20008, "Wersja danych " + p.get("version") + " nie jest dostępna.");
+            dataZip = this.dataZip;
+            if (p.get("version") != null && !p.get("version").equals(String.valueOf(dataVersion))) {
+                throw new ApiError(404, 20008, "Wersja danych " + p.get("version") + " nie jest dostępna.");
+            }
         }
         exchange.getResponseHeaders().set("Content-Type", "application/zip");
         exchange.sendResponseHeaders(200, dataZip.length());

@@ -144,7 +144,7 @@ public class AccountTest extends AppTestBase {
         click(register, R.id.buttonRegister);
         awaitAlert("już istnieje");
 
-        click(register, R.id.buttonLoginRegister);
+        activity.buttonLoginRegisterClicked(null);
         click(screen(LoginFragment.class), R.id.buttonForgottenPassword);
         View remind = screen(RemindPasswordFragment.class);
         type(remind, R.id.editEmail, "nikt@example.com");
@@ -168,7 +168,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("celina@example.com", text(account, R.id.valueEmail));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(account, R.id.valueLastLogin).substring(0, 10));
 
-        activity.buttonStartClicked(null);
+        activity.onBackPressed();
         start = screen(StartFragment.class);
         click(start, R.id.buttonLogout);
         assertFalse(AppSettings.hasUserId(activity));
@@ -193,7 +193,8 @@ public class AccountTest extends AppTestBase {
         assertEquals("facebook", AppSettings.getUserAccountType(activity));
         click(screen(StartFragment.class), R.id.buttonMyAccount);
         assertEquals("Konto Facebook", text(screen(MyAccountFragment.class), R.id.valueEmail));
-        activity.logout();
+        click(activity.getWindow().getDecorView(), R.id.buttonLogout);
+        assertFalse(AppSettings.hasUserId(activity));
 
         activity.buttonLoginRegisterClicked(null);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -229,7 +230,7 @@ public class AccountTest extends AppTestBase {
         View premium = dialog.findViewById(R.id.dialogBackground);
         String[][] cases = {
                 {"1234", activity.getString(R.string.code_error_length)},
-                {"1234-5678-9012-3A56", activity.getString(R.string.code_error_digit)},
+                {"1234-5678-9012-34A6", activity.getString(R.string.code_error_digit)},
                 {"1234-5678-9012-3456", activity.getString(R.string.code_error_checksum)}};
         for (String[] c : cases) {
             type(premium, R.id.editCode, c[0]);

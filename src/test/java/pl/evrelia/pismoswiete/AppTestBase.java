@@ -3,12 +3,14 @@ package pl.evrelia.pismoswiete;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import apiserver.ApiServer;
 import pl.evrelia.pismoswiete.activities.MainActivity;
@@ -64,7 +68,7 @@ public abstract class AppTestBase {
                     field.setAccessible(true);
                     Class<?> kind = field.getType();
                     field.set(null, kind == boolean.class ? (Object) false : kind == int.class ? (Object) 0
-                            : kind == long.class ? (Object) 0L : null);
+                            : kind == long.class ? (Object) 0L : kind == HashMap.class ? new HashMap<>() : null);
                 }
             }
         }
@@ -105,6 +109,16 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until no background task runs and their results have reached the main thread. */
+    @After
+    public void finishBackgroundWork() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 3; ) {
+            waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0;
         }
     }
 

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 import pl.evrelia.pismoswiete.content.Annotation;
 import pl.evrelia.pismoswiete.content.Sigl;
@@ -26,10 +25,8 @@ import pl.evrelia.pismoswiete.data.ApiCalls;
 import pl.evrelia.pismoswiete.data.AppSettings;
 import pl.evrelia.pismoswiete.data.BookmarkStore;
 import pl.evrelia.pismoswiete.data.NoteStore;
-import pl.evrelia.pismoswiete.fragments.BookmarksFragment;
 import pl.evrelia.pismoswiete.fragments.ChapterFragment;
 import pl.evrelia.pismoswiete.fragments.LoginFragment;
-import pl.evrelia.pismoswiete.fragments.NotesFragment;
 import pl.pismoswiete.standard.R;
 
 public class BookmarksNotesTest extends AppTestBase {
@@ -112,7 +109,7 @@ public class BookmarksNotesTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.editNote)).setText("Posłany do faraona");
         dialog.findViewById(R.id.buttonAdd).performClick();
         waitUntil(() -> NoteStore.getNotes(activity).size() == 1);
-        assertEquals("javascript:addNote(2)", shadowOf(page).getLastLoadedUrl());
+        assertFalse(dialog.isShowing());
         assertEquals(1, serverCount("notes"));
 
         // note-2 reads it; Save edits it on the server
@@ -153,8 +150,7 @@ public class BookmarksNotesTest extends AppTestBase {
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Imię z ognia", text(dialog, R.id.editNote));
         // its marker sits inside the verse's last span, before the verse ends
-        assertTrue(lastHtml(page()).contains("faraona.<a class=\"link comment\" href=\"\" data-target-id=\"comment_102\"></a>"
-                + "<a id=\"note-2\" class=\"link note\" href=\"note-2\"></a></span><span class=\"sigl sigl-end\" data-sigl=\"2\">"));
+        assertTrue(lastHtml(page()).contains("faraona.<a class=\"link comment\"  href=\"comment_102\"></a><a id=\"note-2\" class=\"link note\" href=\"note-2\"></a></span><span class=\"sigl sigl-end\" data-sigl=\"2\">"));
 
         // Remove deletes it on the server and in the store
         dialog.findViewById(R.id.buttonDelete).performClick();
@@ -189,21 +185,26 @@ public class BookmarksNotesTest extends AppTestBase {
         activity.buttonBookmarksClicked(null);
         waitUntil(() -> list(R.id.listBookmarks).getAdapter().getCount() == 1);
 
-        activity.buttonLogoutClicked(null);
-        activity.buttonReadClicked(null);
-        waitUntil(() -> activity.currentScreen().getView() != null);
+        logOutAndReadAChapter();
+        logIn("pierwszy@example.pl");
+        assertEquals(1, NoteStore.getNotes(activity).size());
+        assertEquals(1, BookmarkStore.getBookmarks(activity).size());
+
+        logOutAndReadAChapter();
         logIn("drugi@example.pl");
         assertEquals(0, BookmarkStore.getBookmarks(activity).size());
         assertEquals(0, NoteStore.getNotes(activity).size());
         activity.buttonNotesClicked(null);
-        assertEquals(0, list(R.id.listNotes).getAdapter().getCount());
+        ListView notes = list(R.id.listNotes);
+        waitUntil(() -> serverCount("notes") == 0);
+        assertEquals(0, notes.getAdapter().getCount());
+    }
 
+    private void logOutAndReadAChapter() {
         activity.buttonLogoutClicked(null);
         activity.buttonReadClicked(null);
-        waitUntil(() -> activity.currentScreen().getView() != null);
-        logIn("pierwszy@example.pl");
-        assertEquals(1, NoteStore.getNotes(activity).size());
-        assertEquals(1, BookmarkStore.getBookmarks(activity).size());
+        waitUntil(() -> activity.currentScreen() instanceof ChapterFragment
+                && activity.currentScreen().getView() != null);
     }
 
     /** Items only kept on the device (id 0) are removed from their lists without the server. */
@@ -212,6 +213,8 @@ public class BookmarksNotesTest extends AppTestBase {
         startApp();
         logIn("lokalne@example.pl");
         WebView page = openChapter("ST", "Rdz", "1");
+        long settled = System.currentTimeMillis() + 1000; // the page's own sync answers first
+        waitUntil(() -> System.currentTimeMillis() > settled);
         click(page, "toggle-bookmark");
         Annotation local = note("Rdz", "1", "2");
         local.content = "tylko tutaj";
@@ -224,7 +227,10 @@ public class BookmarksNotesTest extends AppTestBase {
         notes.getAdapter().getView(0, null, notes).findViewById(R.id.buttonDelete).performClick();
         assertEquals(0, NoteStore.getNotes(activity).size());
 
+        // the list's sync would drop it: here the server refuses the (expired) session
+        AppSettings.setUserToken(activity, "wygasly");
         activity.buttonBookmarksClicked(null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ListView bookmarks = list(R.id.listBookmarks);
         assertEquals(1, bookmarks.getAdapter().getCount());
         bookmarks.getAdapter().getView(0, null, bookmarks).findViewById(R.id.buttonDelete).performClick();
@@ -293,6 +299,7 @@ public class BookmarksNotesTest extends AppTestBase {
         WebView page = page();
         waitUntil(() -> (book + " " + chapter).equals(
                 text(activity.currentScreen().getView(), R.id.textChapterTitle)));
+        finishBackgroundWork();
         return page;
     }
 

@@ -113,7 +113,10 @@ public class ContentTest extends AppTestBase {
     @Test
     public void prayers_monthsWeeksInSequence_starsMakeFavourites() {
         startApp();
+        activity.buttonPrayerClicked(null);
+        screen(LoginFragment.class);
         logIn("modlitwa@example.com");
+        activity.buttonStartClicked(null);
         activity.buttonPrayerClicked(null);
         ListView months = list(screen(CategoriesFragment.class), R.id.listCategories);
         assertEquals("Styczeń|\nLuty|\n", rows(months));
@@ -146,12 +149,15 @@ public class ContentTest extends AppTestBase {
         ListView favourites = list(screen(FavoritesFragment.class), R.id.listCategories);
         assertEquals("Dzień odpoczynku|Rdz 2,1, Rdz 2,2|\nŚwiatło poranka|Rdz 1,3|\n", rows(favourites));
         tap(favourites, 1);
-        assertTrue(screen(DevotionFragment.class).findViewById(R.id.buttonFavorite).isSelected());
+        star = screen(DevotionFragment.class).findViewById(R.id.buttonFavorite);
+        assertTrue(star.isSelected());
+        star.performClick();
 
         activity.buttonFavoritesClicked(null);
         favourites = list(screen(FavoritesFragment.class), R.id.listCategories);
+        assertEquals("Dzień odpoczynku|Rdz 2,1, Rdz 2,2|\n", rows(favourites));
         favourites.getAdapter().getView(0, null, favourites).findViewById(R.id.buttonStar).performClick();
-        assertEquals("Światło poranka|Rdz 1,3|\n", rows(favourites));
+        assertEquals("", rows(favourites));
     }
 
     @Test
@@ -167,12 +173,7 @@ public class ContentTest extends AppTestBase {
         assertEquals("", rows(list(screen(FavoritesFragment.class), R.id.listCategories)));
 
         activity.logout();
-        activity.buttonLoginRegisterClicked(null);
-        View login = screen(LoginFragment.class);
-        ((EditText) login.findViewById(R.id.editEmail)).setText("pierwszy@example.com");
-        ((EditText) login.findViewById(R.id.editPassword)).setText("haslo1");
-        login.findViewById(R.id.buttonLogIn).performClick();
-        waitUntil(() -> pl.evrelia.pismoswiete.data.AppSettings.hasUserId(activity));
+        logIn("pierwszy@example.com"); // taken already: the registration is refused, the login works
         activity.buttonFavoritesClicked(null);
         assertEquals("Modlitwa w ciszy|Mt 2,4, Mt 2,5|\n", rows(list(screen(FavoritesFragment.class), R.id.listCategories)));
     }

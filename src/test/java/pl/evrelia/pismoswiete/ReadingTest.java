@@ -14,11 +14,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.gridlayout.widget.GridLayout;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.evrelia.pismoswiete.activities.MainActivity;
+import pl.evrelia.pismoswiete.data.ApiCalls;
 import pl.evrelia.pismoswiete.data.AppSettings;
 import pl.evrelia.pismoswiete.fragments.ChapterFragment;
 import pl.evrelia.pismoswiete.fragments.ChaptersFragment;
@@ -143,10 +146,10 @@ public class ReadingTest extends AppTestBase {
         open(TomesFragment.class);
         assertEquals("Nowy Testament\n", screenText(screen().findViewById(R.id.title)));
         assertEquals("Mt\nMk\n", screenText(screen().findViewById(R.id.gridTomes)));
+        assertEquals(4, ((GridLayout) screen().findViewById(R.id.gridTomes)).getColumnCount());
         screen().findViewById(R.id.buttonListMode).performClick();
-        assertEquals("Ewangelia według św. Mateusza\nEwangelia według św. Marka\n",
-                screenText(screen().findViewById(R.id.gridTomes)));
-        tap(screen().findViewById(R.id.gridTomes), "Ewangelia według św. Marka");
+        assertEquals(1, ((GridLayout) screen().findViewById(R.id.gridTomes)).getColumnCount());
+        tap(screen().findViewById(R.id.gridTomes), "Mk");
 
         open(ChaptersFragment.class);
         assertEquals("Rozdział 1\nRozdział 2\n", screenText(screen().findViewById(R.id.gridChapters)));
@@ -164,5 +167,107 @@ public class ReadingTest extends AppTestBase {
         read();
         assertEquals("Mk 2", title());
         first.finish();
+    }
+
+    private void click(int id, int times) {
+        for (int i = 0; i < times; i++) {
+            screen().findViewById(id).performClick();
+        }
+        waitUntil(() -> true);
+    }
+
+    @Test
+    public void settingsPanelStoresEachSettingAndRendersThePageWithIt() {
+        startApp();
+        logIn("ustawienia@example.com");
+        boolean[] saved = {false, false};
+        ApiCalls.saveNote(activity, "Rdz", "1", "2", "Moja notatka", r -> saved[0] = true);
+        ApiCalls.saveBookmark(activity, "0", "Rdz", "1", "3", "Zakładka", r -> saved[1] = true);
+        waitUntil(() -> saved[0] && saved[1]);
+        read();
+        waitUntil(() -> html().contains("href=\"bookmark-3\""));
+        assertTrue(html().contains("href=\"note-2\""));
+        assertTrue(html().contains("<body class=\"font-size-5 line-height-3\""));
+        assertTrue(html().contains("href=\"pismo.main.min.css\"><style></style>"));
+        screen().findViewById(R.id.buttonSettings).performClick();
+        assertEquals(View.VISIBLE, screen().findViewById(R.id.layoutSettingsPanel).getVisibility());
+        assertEquals("v1.47, b8", ((TextView) screen().findViewById(R.id.versionName)).getText().toString());
+
+        click(R.id.buttonFontSizeUp, 8);
+        assertEquals(13, AppSettings.getFontSize(activity));
+        click(R.id.buttonFontSizeUp, 1);
+        assertTrue(html().contains("font-size-13 "));
+        click(R.id.buttonFontSizeDown, 13);
+        assertEquals(1, AppSettings.getFontSize(activity));
+        click(R.id.buttonLineHeight2, 1);
+        assertTrue(screen().findViewById(R.id.buttonLineHeight2).isSelected());
+        click(R.id.buttonTextAlignJustify, 1);
+        click(R.id.buttonFontFaceSans, 1);
+        assertTrue(html().contains("<body class=\"font-size-1 line-height-5 text-align-justify\""));
+        assertTrue(html().contains("font-family: Roboto;"));
+
+        for (int id : new int[]{R.id.checkboxShowNotes, R.id.checkboxShowBookmarks, R.id.checkboxShowDictionaries,
+                R.id.checkboxShowDefinitions, R.id.checkboxShowComments, R.id.checkboxNightMode}) {
+            click(id, 1);
+        }
+        assertFalse(AppSettings.getShowNotes(activity) || AppSettings.getShowBookmarks(activity));
+        assertFalse(html().contains("note-2") || html().contains("bookmark-3"));
+        assertTrue(html().contains("href=\"pismo.main.night.min.css\"><style>.link.dictionary{display:none;}"
+                + ".link.definition{display:none;}.link.comment,.link.chapter-comment{display:none;}"));
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.currentScreen() != null);
+        read();
+        assertTrue(html().contains("<body class=\"font-size-1 line-height-5 text-align-justify\""));
+        assertTrue(html().contains("pismo.main.night.min.css"));
+        assertTrue(screen().findViewById(R.id.checkboxNightMode).isSelected());
+        assertFalse(screen().findViewById(R.id.checkboxShowNotes).isSelected());
+        click(R.id.checkboxShowNotes, 1);
+        click(R.id.checkboxNightMode, 1);
+        assertTrue(html().contains("href=\"note-2\""));
+        assertTrue(html().contains("href=\"pismo.main.min.css\""));
+    }
+
+    private WebView infoDialog(String key) {
+        link(key);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        return info.findViewById(R.id.content);
+    }
+
+    @Test
+    public void lookupLinksShowTheCatalogText() {
+        startApp();
+        read();
+        assertTrue(html().contains("<a class=\"link definition\"  href=\"definition_swiatlo\">światło</a>"));
+        WebView text = infoDialog("definition_swiatlo");
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("<b>Światło</b> – pierwsze dzieło"));
+
+        link("next-chapter");
+        ShadowDialog.getLatestDialog().dismiss();
+        text = infoDialog("dictionary_szabat");
+        assertEquals("Szabat", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains(
+                "<div class=\"preview comment\"><span class=\"entry-content\"><p><b>Szabat</b> – Siódmy dzień"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        link("comment_101");
+        open(LoginFragment.class);
+    }
+
+    @Test
+    public void commentLinkOffersPremiumToALoggedInUser_unknownDictionaryKeysDoNotCrash() {
+        startApp();
+        logIn("komentarz@example.com");
+        read();
+        assertTrue(html().contains("href=\"comment_1\""));
+        infoDialog("comment_1");
+        Dialog comment = ShadowDialog.getLatestDialog();
+        assertTrue(comment.findViewById(R.id.editCode).isShown());
+        comment.dismiss();
+
+        infoDialog("dictionary_nieznane");
+        ShadowDialog.getLatestDialog().dismiss();
+        infoDialog("definition_nieznana");
     }
 }

@@ -1034,7 +1034,7 @@ public class MainActivity extends FullscreenActivity {
         // chapterIndex2 must be a valid index into the book's chapters. loadChapterPage checks
         // this before calling.
         Chapter chapter = book.getChapters()[chapterIndex2];
-        List<Verse> _bookmarks = BookmarkStore.findBookmarks(bookmarks, chapterIndex, chapterIndex2);
+        List<Verse> _bookmarks = BookmarkStore.findBookmarks(bookmarks, bookIndex, chapterIndex, chapterIndex2);
         // The class "invisible" hides the previous arrow on the first chapter and the next arrow
         // on the last. For example, with 3 chapters at index 2 only the next arrow is hidden.
         String hasPrev = chapterIndex2 > 0 ? "" : "invisible";
@@ -1926,7 +1926,7 @@ public class MainActivity extends FullscreenActivity {
 				System.out.println("XXX2 " + ribbonBookmark);
 				// Only a bookmark with id 0 asks the page to add its marker. A found bookmark
 				// takes its id from the store.
-				saveBookmark(bookmark, ribbonBookmark, bookmarkNumber, bookmark.id == 0);
+				saveBookmark(bookmark, ribbonBookmark, bookmark.verse, bookmark.id == 0);
 			}
 		});
 		closeButton.setImageResource(AppSettings.getNightMode(this) ? R.drawable.clear_night: R.drawable.clear);
@@ -2633,11 +2633,15 @@ public class MainActivity extends FullscreenActivity {
             });
         } else {
             BookmarkStore.removeBookmark(MainActivity.this, verse);
-            webView.loadUrl("javascript:deleteBookmark(" + position + ")");
+            if (webView != null) {
+                webView.loadUrl("javascript:deleteBookmark(" + position + ")");
+            }
             if (buttonBookmark != null) {
                 buttonBookmark.setSelected(false);
             }
-            dialog.dismiss();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
         }
     }
 
@@ -2716,8 +2720,12 @@ public class MainActivity extends FullscreenActivity {
             
         } else {
             NoteStore.removeNote(MainActivity.this, annotation);
-            webView.loadUrl("javascript:deleteNote(" + position + ")");
-            dialog.dismiss();
+            if (webView != null) {
+                webView.loadUrl("javascript:deleteNote(" + position + ")");
+            }
+            if (dialog != null) {
+                dialog.dismiss();
+            }
         }
     }
 
@@ -4533,6 +4541,7 @@ public class MainActivity extends FullscreenActivity {
         rightPanelMaxOffset = getResources().getDimensionPixelSize(R.dimen.settings_panel_width);
 
         settingsPanel.setVisibility(View.VISIBLE);
+        menuPanel.setVisibility(View.VISIBLE);
         animateRightPanel(rightPanelMaxOffset);
         AppUtils.trackScreen(this, "Settings");
     }

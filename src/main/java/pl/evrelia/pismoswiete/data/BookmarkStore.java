@@ -29,12 +29,12 @@ public class BookmarkStore {
     }
 
     /**
-     * Bookmarks of the given book and chapter positions, taken from the given list.
+     * Bookmarks of the given testament, book and chapter positions, taken from the given list.
      */
-    public static List<Verse> findBookmarks(List<Verse> bookmarks, int tome, int chapter) {
+    public static List<Verse> findBookmarks(List<Verse> bookmarks, int testament, int tome, int chapter) {
         List<Verse> foundBookmarks = new ArrayList<>();
         for (Verse bookmark : bookmarks) {
-            if (bookmark.tome == tome && bookmark.chapter == chapter) {
+            if (bookmark.testament == testament && bookmark.tome == tome && bookmark.chapter == chapter) {
                 foundBookmarks.add(bookmark);
             }
         }

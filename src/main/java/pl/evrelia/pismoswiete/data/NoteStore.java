@@ -96,6 +96,7 @@ public class NoteStore {
             }
         } else {
             notes = new ArrayList<>();
+            cacheKey = null;
         }
     }
 
