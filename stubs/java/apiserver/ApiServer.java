@@ -170,8 +170,7 @@ public class ApiServer {
                 User user = user(p);
                 List<Note> notes = new ArrayList<>();
                 for (Note note : user.notes.values()) {
-                    if (p.get("tome") == null || p.get("chapter") == null
-                            || note.sigl.tome.equals(p.get("tome")) && note.sigl.chapter.equals(p.get("chapter"))) {
+                    if (inRequestedChapter(note.sigl, p)) {
                         notes.add(note);
                     }
                 }
@@ -205,8 +204,7 @@ public class ApiServer {
                 User user = user(p);
                 List<Bookmark> bookmarks = new ArrayList<>();
                 for (Bookmark bookmark : user.bookmarks.values()) {
-                    if (p.get("tome") == null || p.get("chapter") == null
-                            || bookmark.sigl.tome.equals(p.get("tome")) && bookmark.sigl.chapter.equals(p.get("chapter"))) {
+                    if (inRequestedChapter(bookmark.sigl, p)) {
                         bookmarks.add(bookmark);
                     }
                 }
@@ -258,6 +256,12 @@ public class ApiServer {
             default:
                 throw new ApiError(404, 20007, "Nieznane zapytanie: " + route);
         }
+    }
+
+    /** Whether the place is in the request's book and chapter, or the request names none. */
+    private static boolean inRequestedChapter(Sigl sigl, Map<String, String> p) {
+        return p.get("tome") == null || p.get("chapter") == null
+                || sigl.tome.equals(p.get("tome")) && sigl.chapter.equals(p.get("chapter"));
     }
 
     private void sendFile(HttpExchange exchange, Map<String, String> p) throws ApiError, IOException {
