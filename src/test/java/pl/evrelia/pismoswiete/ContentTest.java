@@ -129,7 +129,7 @@ public class ContentTest extends AppTestBase {
 
         tap(weeks, 0);
         ListView devotions = list(screen(DevotionsFragment.class), R.id.listCategories);
-        assertEquals("Światło poranka|Rdz 1,3|\nDzień odpoczynku|Rdz 2,1, Rdz 2,2|\n", rows(devotions));
+        assertEquals("Światło poranka|Rdz 1,3|Ulubione|\nDzień odpoczynku|Rdz 2,1, Rdz 2,2|Ulubione|\n", rows(devotions));
         View row = devotions.getAdapter().getView(1, null, devotions);
         row.findViewById(R.id.buttonStar).performClick();
         assertTrue(row.findViewById(R.id.buttonStar).isSelected());
@@ -147,7 +147,7 @@ public class ContentTest extends AppTestBase {
 
         activity.buttonFavoritesClicked(null);
         ListView favourites = list(screen(FavoritesFragment.class), R.id.listCategories);
-        assertEquals("Dzień odpoczynku|Rdz 2,1, Rdz 2,2|\nŚwiatło poranka|Rdz 1,3|\n", rows(favourites));
+        assertEquals("Dzień odpoczynku|Rdz 2,1, Rdz 2,2|Ulubione|\nŚwiatło poranka|Rdz 1,3|Ulubione|\n", rows(favourites));
         tap(favourites, 1);
         star = screen(DevotionFragment.class).findViewById(R.id.buttonFavorite);
         assertTrue(star.isSelected());
@@ -155,7 +155,7 @@ public class ContentTest extends AppTestBase {
 
         activity.buttonFavoritesClicked(null);
         favourites = list(screen(FavoritesFragment.class), R.id.listCategories);
-        assertEquals("Dzień odpoczynku|Rdz 2,1, Rdz 2,2|\n", rows(favourites));
+        assertEquals("Dzień odpoczynku|Rdz 2,1, Rdz 2,2|Ulubione|\n", rows(favourites));
         favourites.getAdapter().getView(0, null, favourites).findViewById(R.id.buttonStar).performClick();
         assertEquals("", rows(favourites));
     }
@@ -175,6 +175,6 @@ public class ContentTest extends AppTestBase {
         activity.logout();
         logIn("pierwszy@example.com"); // taken already: the registration is refused, the login works
         activity.buttonFavoritesClicked(null);
-        assertEquals("Modlitwa w ciszy|Mt 2,4, Mt 2,5|\n", rows(list(screen(FavoritesFragment.class), R.id.listCategories)));
+        assertEquals("Modlitwa w ciszy|Mt 2,4, Mt 2,5|Ulubione|\n", rows(list(screen(FavoritesFragment.class), R.id.listCategories)));
     }
 }
