@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,13 +18,18 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import apiserver.ApiServer;
 import pl.evrelia.pismoswiete.activities.MainActivity;
@@ -40,7 +46,33 @@ import pl.pismoswiete.standard.R;
 
 /** Starts the server stand-in for the class, and the app the way the launcher does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.CountedAsyncTask.class)
 public abstract class AppTestBase {
+    /** Background tasks handed to their executor whose results have not reached the main thread. */
+    private static final AtomicInteger unfinishedTasks = new AtomicInteger();
+
+    /**
+     * Counts each task from its hand-over to the executor that the app chose until the main thread
+     * has taken its result, which was posted before the count goes down.
+     */
+    @Implements(AsyncTask.class)
+    public static class CountedAsyncTask<P, Q, R> extends ShadowPausedAsyncTask<P, Q, R> {
+        @Implementation
+        @Override
+        protected AsyncTask<P, Q, R> executeOnExecutor(Executor executor, P... params) {
+            return super.executeOnExecutor(task -> {
+                unfinishedTasks.incrementAndGet();
+                executor.execute(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        new Handler(Looper.getMainLooper()).post(unfinishedTasks::decrementAndGet);
+                    }
+                });
+            }, params);
+        }
+    }
+
     protected static ApiServer server;
     protected MainActivity activity;
 
@@ -112,14 +144,15 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Waits until no background task runs and their results have reached the main thread. */
+    /**
+     * Waits until every background task has run and its result has reached the main thread,
+     * those that the results start included.
+     */
     @After
     public void finishBackgroundWork() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0; quiet < 3; ) {
-            waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-            quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0;
-        }
+        do {
+            waitUntil(() -> unfinishedTasks.get() == 0);
+        } while (unfinishedTasks.get() != 0);
     }
 
     /** The visible texts under a view, one a line. */

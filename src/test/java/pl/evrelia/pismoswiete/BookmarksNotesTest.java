@@ -92,6 +92,7 @@ public class BookmarksNotesTest extends AppTestBase {
         list.performItemClick(null, 1, 0);
         waitUntil(() -> activity.currentScreen() instanceof ChapterFragment
                 && activity.currentScreen().getView() != null);
+        finishBackgroundWork();
         assertEquals("Mk 1", text(activity.currentScreen().getView(), R.id.textChapterTitle));
         assertEquals("Mk 1,2", text(ShadowDialog.getLatestDialog(), R.id.title));
     }
@@ -146,6 +147,7 @@ public class BookmarksNotesTest extends AppTestBase {
         list.performItemClick(null, 0, 0);
         waitUntil(() -> activity.currentScreen() instanceof ChapterFragment
                 && activity.currentScreen().getView() != null);
+        finishBackgroundWork();
         assertEquals("Wj 2", text(activity.currentScreen().getView(), R.id.textChapterTitle));
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Imię z ognia", text(dialog, R.id.editNote));
@@ -205,6 +207,7 @@ public class BookmarksNotesTest extends AppTestBase {
         activity.buttonReadClicked(null);
         waitUntil(() -> activity.currentScreen() instanceof ChapterFragment
                 && activity.currentScreen().getView() != null);
+        finishBackgroundWork();
     }
 
     /** Items only kept on the device (id 0) are removed from their lists without the server. */
@@ -213,8 +216,6 @@ public class BookmarksNotesTest extends AppTestBase {
         startApp();
         logIn("lokalne@example.pl");
         WebView page = openChapter("ST", "Rdz", "1");
-        long settled = System.currentTimeMillis() + 1000; // the page's own sync answers first
-        waitUntil(() -> System.currentTimeMillis() > settled);
         click(page, "toggle-bookmark");
         Annotation local = note("Rdz", "1", "2");
         local.content = "tylko tutaj";
@@ -283,10 +284,14 @@ public class BookmarksNotesTest extends AppTestBase {
         return new com.google.gson.JsonParser().parse(answer[0]).getAsJsonArray().size();
     }
 
-    /** Index → testament → book → chapter, the way a reader picks a chapter. */
+    /**
+     * Index → testament → book → chapter, the way a reader picks a chapter: each screen's replies
+     * land before the next tap.
+     */
     private WebView openChapter(String testament, String book, String chapter) {
         if (!(activity.currentScreen() instanceof ChapterFragment)) {
             activity.buttonReadClicked(null);
+            finishBackgroundWork();
         }
         for (String item : new String[] {null, testament, book, chapter}) {
             if (item == null) {
@@ -295,11 +300,11 @@ public class BookmarksNotesTest extends AppTestBase {
                 findText(activity.currentScreen().getView(), item).performClick();
             }
             waitUntil(() -> activity.currentScreen().getView() != null);
+            finishBackgroundWork();
         }
         WebView page = page();
         waitUntil(() -> (book + " " + chapter).equals(
                 text(activity.currentScreen().getView(), R.id.textChapterTitle)));
-        finishBackgroundWork();
         return page;
     }
 

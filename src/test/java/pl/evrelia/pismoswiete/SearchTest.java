@@ -24,8 +24,10 @@ public class SearchTest extends AppTestBase {
         return activity.currentScreen().getView();
     }
 
+    /** Waits for the screen and for the replies that it asks for, the way a reader's pace gives them. */
     private void open(Class<?> screen) {
         waitUntil(() -> screen.isInstance(activity.currentScreen()) && activity.currentScreen().getView() != null);
+        finishBackgroundWork();
     }
 
     private void searchFromReader() {
