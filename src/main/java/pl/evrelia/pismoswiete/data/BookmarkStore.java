@@ -1,13 +1,8 @@
 package pl.evrelia.pismoswiete.data;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import pl.evrelia.pismoswiete.content.Verse;
@@ -75,22 +70,10 @@ public class BookmarkStore {
     }
 
     private static void load(Context context) {
-        String key = buildKey(context);
+        String key = UserListPrefs.key(context, "BOOKMARKS");
         if (key != null) {
             if (bookmarks == null || !key.equals(cacheKey)) {
-                List<Verse> items = new ArrayList<>();
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                String json = prefs.getString(key, "");
-                if (json.length() > 0) {
-                    try {
-                        Gson gson = new Gson();
-                        Verse[] list = gson.fromJson(json, Verse[].class);
-                        items = new ArrayList<>(Arrays.asList(list));
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
-                }
-                bookmarks = items;
+                bookmarks = UserListPrefs.read(context, key, Verse[].class);
                 cacheKey = key;
             }
         } else {
@@ -101,26 +84,10 @@ public class BookmarkStore {
 
     private static void save(Context context) {
         if (bookmarks != null) {
-            String key = buildKey(context);
+            String key = UserListPrefs.key(context, "BOOKMARKS");
             if (key != null) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                try {
-                    Gson gson = new Gson();
-                    String json = gson.toJson(bookmarks.toArray(), Verse[].class);
-                    prefs.edit().putString(key, json).commit();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                UserListPrefs.write(context, key, bookmarks, Verse[].class);
             }
-        }
-    }
-
-    private static String buildKey(Context context) {
-        String userId = AppSettings.getUserId(context);
-        if (userId != null) {
-            return String.format("%s_%s", "BOOKMARKS", userId);
-        } else {
-            return null;
         }
     }
 }

@@ -1,13 +1,8 @@
 package pl.evrelia.pismoswiete.data;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import pl.evrelia.pismoswiete.content.Annotation;
@@ -73,25 +68,10 @@ public class NoteStore {
     }
 
     private static void load(Context context) {
-        String key = buildKey(context);
+        String key = UserListPrefs.key(context, "NOTES");
         if (key != null) {
             if (notes == null || !key.equals(cacheKey)) {
-                List<Annotation> items = new ArrayList<>();
-                String json;
-                if (key != null) {
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    json = prefs.getString(key, "");
-                    if (json.length() > 0) {
-                        try {
-                            Gson gson = new Gson();
-                            Annotation[] list = gson.fromJson(json, Annotation[].class);
-                            items = new ArrayList<>(Arrays.asList(list));
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
-                    }
-                }
-                notes = items;
+                notes = UserListPrefs.read(context, key, Annotation[].class);
                 cacheKey = key;
             }
         } else {
@@ -111,26 +91,10 @@ public class NoteStore {
 
     private static void save(Context context) {
         if (notes != null) {
-            String key = buildKey(context);
+            String key = UserListPrefs.key(context, "NOTES");
             if (key != null) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                try {
-                    Gson gson = new Gson();
-                    String json = gson.toJson(notes.toArray(), Annotation[].class);
-                    prefs.edit().putString(key, json).commit();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                UserListPrefs.write(context, key, notes, Annotation[].class);
             }
-        }
-    }
-
-    private static String buildKey(Context context) {
-        String userId = AppSettings.getUserId(context);
-        if (userId != null) {
-            return String.format("%s_%s", "NOTES", userId);
-        } else {
-            return null;
         }
     }
 }
