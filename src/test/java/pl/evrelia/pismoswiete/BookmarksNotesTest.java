@@ -90,9 +90,7 @@ public class BookmarksNotesTest extends AppTestBase {
 
         // a tap opens its chapter and the bookmark there
         list.performItemClick(null, 1, 0);
-        waitUntil(() -> activity.currentScreen() instanceof ChapterFragment
-                && activity.currentScreen().getView() != null);
-        finishBackgroundWork();
+        readerOpened();
         assertEquals("Mk 1", text(activity.currentScreen().getView(), R.id.textChapterTitle));
         assertEquals("Mk 1,2", text(ShadowDialog.getLatestDialog(), R.id.title));
     }
@@ -145,9 +143,7 @@ public class BookmarksNotesTest extends AppTestBase {
 
         // a tap opens the chapter with the note's dialog
         list.performItemClick(null, 0, 0);
-        waitUntil(() -> activity.currentScreen() instanceof ChapterFragment
-                && activity.currentScreen().getView() != null);
-        finishBackgroundWork();
+        readerOpened();
         assertEquals("Wj 2", text(activity.currentScreen().getView(), R.id.textChapterTitle));
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Imię z ognia", text(dialog, R.id.editNote));
@@ -205,6 +201,11 @@ public class BookmarksNotesTest extends AppTestBase {
     private void logOutAndReadAChapter() {
         activity.buttonLogoutClicked(null);
         activity.buttonReadClicked(null);
+        readerOpened();
+    }
+
+    /** Waits for the reader and for the replies that it asks for. */
+    private void readerOpened() {
         waitUntil(() -> activity.currentScreen() instanceof ChapterFragment
                 && activity.currentScreen().getView() != null);
         finishBackgroundWork();
