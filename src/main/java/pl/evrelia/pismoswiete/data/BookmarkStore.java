@@ -1,8 +1,13 @@
 package pl.evrelia.pismoswiete.data;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import pl.evrelia.pismoswiete.content.Verse;
@@ -70,10 +75,22 @@ public class BookmarkStore {
     }
 
     private static void load(Context context) {
-        String key = UserListPrefs.key(context, "BOOKMARKS");
+        String key = buildKey(context);
         if (key != null) {
             if (bookmarks == null || !key.equals(cacheKey)) {
-                bookmarks = UserListPrefs.read(context, key, Verse[].class);
+                List<Verse> items = new ArrayList<>();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                String json = prefs.getString(key, "");
+                if (json.length() > 0) {
+                    try {
+                        Gson gson = new Gson();
+                        Verse[] list = gson.fromJson(json, Verse[].class);
+                        items = new ArrayList<>(Arrays.asList(list));
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                bookmarks = items;
                 cacheKey = key;
             }
         } else {
@@ -84,10 +101,26 @@ public class BookmarkStore {
 
     private static void save(Context context) {
         if (bookmarks != null) {
-            String key = UserListPrefs.key(context, "BOOKMARKS");
+            String key = buildKey(context);
             if (key != null) {
-                UserListPrefs.write(context, key, bookmarks, Verse[].class);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                try {
+                    Gson gson = new Gson();
+                    String json = gson.toJson(bookmarks.toArray(), Verse[].class);
+                    prefs.edit().putString(key, json).commit();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
+        }
+    }
+
+    private static String buildKey(Context context) {
+        String userId = AppSettings.getUserId(context);
+        if (userId != null) {
+            return String.format("%s_%s", "BOOKMARKS", userId);
+        } else {
+            return null;
         }
     }
 }

@@ -1,8 +1,13 @@
 package pl.evrelia.pismoswiete.data;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -46,10 +51,22 @@ public class FavoritesStore {
     }
 
     private static void load(Context context) {
-        String key = UserListPrefs.key(context, "FAVORITES");
+        String key = buildKey(context);
         if (key != null) {
             if (favorites == null || !key.equals(cacheKey)) {
-                favorites = UserListPrefs.read(context, key, String[].class);
+                List<String> items = new ArrayList<>();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                String json = prefs.getString(key, "");
+                if (json.length() > 0) {
+                    try {
+                        Gson gson = new Gson();
+                        String[] list = gson.fromJson(json, String[].class);
+                        items = new ArrayList<>(Arrays.asList(list));
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                favorites = items;
                 cacheKey = key;
             }
         } else {
@@ -60,10 +77,26 @@ public class FavoritesStore {
 
     private static void save(Context context) {
         if (favorites != null) {
-            String key = UserListPrefs.key(context, "FAVORITES");
+            String key = buildKey(context);
             if (key != null) {
-                UserListPrefs.write(context, key, favorites, String[].class);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                try {
+                    Gson gson = new Gson();
+                    String json = gson.toJson(favorites.toArray(), String[].class);
+                    prefs.edit().putString(key, json).commit();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
+        }
+    }
+
+    private static String buildKey(Context context) {
+        String userId = AppSettings.getUserId(context);
+        if (userId != null) {
+            return String.format("%s_%s", "FAVORITES", userId);
+        } else {
+            return null;
         }
     }
 }

@@ -1,8 +1,13 @@
 package pl.evrelia.pismoswiete.data;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import pl.evrelia.pismoswiete.content.Annotation;
@@ -68,10 +73,25 @@ public class NoteStore {
     }
 
     private static void load(Context context) {
-        String key = UserListPrefs.key(context, "NOTES");
+        String key = buildKey(context);
         if (key != null) {
             if (notes == null || !key.equals(cacheKey)) {
-                notes = UserListPrefs.read(context, key, Annotation[].class);
+                List<Annotation> items = new ArrayList<>();
+                String json;
+                if (key != null) {
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                    json = prefs.getString(key, "");
+                    if (json.length() > 0) {
+                        try {
+                            Gson gson = new Gson();
+                            Annotation[] list = gson.fromJson(json, Annotation[].class);
+                            items = new ArrayList<>(Arrays.asList(list));
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }
+                notes = items;
                 cacheKey = key;
             }
         } else {
@@ -91,10 +111,26 @@ public class NoteStore {
 
     private static void save(Context context) {
         if (notes != null) {
-            String key = UserListPrefs.key(context, "NOTES");
+            String key = buildKey(context);
             if (key != null) {
-                UserListPrefs.write(context, key, notes, Annotation[].class);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                try {
+                    Gson gson = new Gson();
+                    String json = gson.toJson(notes.toArray(), Annotation[].class);
+                    prefs.edit().putString(key, json).commit();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
+        }
+    }
+
+    private static String buildKey(Context context) {
+        String userId = AppSettings.getUserId(context);
+        if (userId != null) {
+            return String.format("%s_%s", "NOTES", userId);
+        } else {
+            return null;
         }
     }
 }
