@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,12 +22,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import pl.evrelia.pismoswiete.activities.MainActivity;
 import pl.evrelia.pismoswiete.data.ApiCalls;
 import pl.evrelia.pismoswiete.data.AppSettings;
 import pl.evrelia.pismoswiete.fragments.BaseFragment;
@@ -113,6 +117,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(AppSettings.hasUserId(activity));
         assertEquals("anna@example.com", AppSettings.getUserLogin(activity));
         assertEquals("regular", AppSettings.getUserAccountType(activity));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getAll().containsValue("haslo1"));
         assertFalse(shown(start, R.id.buttonLoginRegister));
         assertTrue(shown(start, R.id.buttonLogout));
         assertTrue(shown(start, R.id.buttonMyAccount));
@@ -210,6 +215,11 @@ public class AccountTest extends AppTestBase {
         assertEquals("google", AppSettings.getUserAccountType(activity));
         click(screen(StartFragment.class), R.id.buttonMyAccount);
         assertEquals("Konto Google", text(screen(MyAccountFragment.class), R.id.valueEmail));
+
+        // the system restores the app from its saved state: the Google account still logs out
+        activity = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+        click(screen(StartFragment.class), R.id.buttonLogout);
+        assertFalse(AppSettings.hasUserId(activity));
     }
 
     /** Taps the login screen's Google button and hands back the sign-in result. */

@@ -3,9 +3,12 @@ package pl.evrelia.pismoswiete;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,6 +54,8 @@ import pl.pismoswiete.standard.R;
 public abstract class AppTestBase {
     /** Background tasks handed to their executor whose results have not reached the main thread. */
     private static final AtomicInteger unfinishedTasks = new AtomicInteger();
+    /** Background tasks handed to their executor that have not run there yet. */
+    private static final AtomicInteger runningTasks = new AtomicInteger();
 
     /**
      * Counts each task from its hand-over to the executor that the app chose until the main thread
@@ -62,10 +68,12 @@ public abstract class AppTestBase {
         protected AsyncTask<P, Q, R> executeOnExecutor(Executor executor, P... params) {
             return super.executeOnExecutor(task -> {
                 unfinishedTasks.incrementAndGet();
+                runningTasks.incrementAndGet();
                 executor.execute(() -> {
                     try {
                         task.run();
                     } finally {
+                        runningTasks.decrementAndGet();
                         new Handler(Looper.getMainLooper()).post(unfinishedTasks::decrementAndGet);
                     }
                 });
@@ -106,6 +114,10 @@ public abstract class AppTestBase {
         }
         SearchFragment.searchQuery = "";
         SearchFragment.searchPage = 0;
+        // as on a device: its own Android id, and no phone permission granted to the app
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1e7b2d4a60");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
     }
 
     /** Launcher start: the Application is created by Robolectric, then MainActivity. */
@@ -153,6 +165,15 @@ public abstract class AppTestBase {
         do {
             waitUntil(() -> unfinishedTasks.get() == 0);
         } while (unfinishedTasks.get() != 0);
+    }
+
+    /** Waits until every background task has run, leaving their results for the main thread. */
+    public static void awaitBackgroundRuns() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (runningTasks.get() != 0) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(1);
+        }
     }
 
     /** The visible texts under a view, one a line. */

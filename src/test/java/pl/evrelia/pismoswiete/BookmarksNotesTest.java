@@ -86,6 +86,7 @@ public class BookmarksNotesTest extends AppTestBase {
         // delete removes it on the server and from the list
         list.getAdapter().getView(1, null, list).findViewById(R.id.buttonDelete).performClick();
         waitUntil(() -> list.getAdapter().getCount() == 2);
+        finishBackgroundWork();
         assertEquals(2, serverCount("bookmarks"));
 
         // a tap opens its chapter and the bookmark there
@@ -93,6 +94,17 @@ public class BookmarksNotesTest extends AppTestBase {
         readerOpened();
         assertEquals("Mk 1", text(activity.currentScreen().getView(), R.id.textChapterTitle));
         assertEquals("Mk 1,2", text(ShadowDialog.getLatestDialog(), R.id.title));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // a verse label that is no plain number, as some editions have, is listed and opened
+        saveBookmarkOnServer("Mk", "2", "1a", "Dom");
+        activity.buttonBookmarksClicked(null);
+        ListView synced = list(R.id.listBookmarks);
+        waitUntil(() -> synced.getAdapter().getCount() == 3);
+        assertEquals("Mk 2, 1a\nDom\n", row(synced, 2));
+        synced.performItemClick(null, 2, 0);
+        readerOpened();
+        assertEquals("Mk 2,1a", text(ShadowDialog.getLatestDialog(), R.id.title));
     }
 
     @Test

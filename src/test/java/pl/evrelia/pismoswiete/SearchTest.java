@@ -115,6 +115,13 @@ public class SearchTest extends AppTestBase {
     @Test
     public void scopeAndPageSizeChangeTheHits_pagerMovesPages() {
         searchFromReader();
+        // a chapter that both title passes find counts once, whichever page is shown
+        type("r");
+        String total = pager().substring(pager().indexOf(" z "));
+        row(0).findViewById(R.id.buttonRight).performClick();
+        done();
+        assertEquals("11 - 20" + total, pager());
+
         type("rz");
         assertEquals(12, list().getAdapter().getCount());
         assertEquals("1 - 10 z 23", pager());
@@ -149,5 +156,22 @@ public class SearchTest extends AppTestBase {
         assertEquals("Mk", AppSettings.getSearchScope(activity));
         assertEquals("1 - 4 z 4", pager());
         assertEquals("Mk 1, 1\n", screenText(row(1).findViewById(R.id.textTitle)));
+    }
+
+    @Test
+    public void anEditWhileTheSecondPageIsSearchedAgain_isSearchedFromItsFirstPage() throws Exception {
+        searchFromReader();
+        type("r");
+        row(0).findViewById(R.id.buttonRight).performClick();
+        done();
+        list().performItemClick(row(1), 1, 0);
+        open(ChapterFragment.class);
+
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        awaitBackgroundRuns(); // the second page is searched again; its hits wait for the main thread
+        ((EditText) screen().findViewById(R.id.editSearch)).setText("mk");
+        done();
+        assertEquals("1 - 3 z 3", pager());
     }
 }

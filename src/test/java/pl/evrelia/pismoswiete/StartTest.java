@@ -26,6 +26,8 @@ public class StartTest extends AppTestBase {
         assertEquals(8, AppSettings.getDataVersion(activity));
         assertEquals(2, AppUtils.catalog.getTestaments().length);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonLoginRegister).getVisibility());
+        // the Wi-Fi address is the placeholder that every device reports: the Android id is used
+        assertEquals("5F3A9C1E7B2D4A60", AppSettings.getDeviceId(activity));
 
         database.setLastModified(1000);
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -176,7 +176,7 @@ public class WebPagesTest extends AppTestBase {
         ShadowAlertDialog.reset();
         shadowOf(page).getWebViewClient().onReceivedError(page, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(RecordingWebView.urls.get(0)); }
-            public boolean isForMainFrame() { return false; }
+            public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }

@@ -829,7 +829,7 @@ public class MainActivity extends FullscreenActivity {
                                     if (total > 0) {
                                         // Integer percent, e.g. 3000000 of 12000000 bytes gives
                                         // 25.
-                                        progressBar.setProgress(current * 100 / total);
+                                        progressBar.setProgress((int) (current * 100L / total));
                                     }
                                 }
                             });
@@ -1445,7 +1445,7 @@ public class MainActivity extends FullscreenActivity {
                         } else {
                             int code = 0;
                             String message = getString(R.string.unknown_error);
-                            JSONObject error = json.getJSONObject("error");
+                            JSONObject error = json.optJSONObject("error");
                             if (error != null) {
                                 if (error.has("message")) {
                                     message = error.getString("message");
@@ -1495,7 +1495,7 @@ public class MainActivity extends FullscreenActivity {
                         } else {
                             int code = 0;
                             String message = getString(R.string.unknown_error);
-                            JSONObject error = json.getJSONObject("error");
+                            JSONObject error = json.optJSONObject("error");
                             if (error != null) {
                                 if (error.has("message")) {
                                     message = error.getString("message");
@@ -1835,10 +1835,9 @@ public class MainActivity extends FullscreenActivity {
 				if(chapters.length > chapterIndex2) {
 					Chapter chapter = chapters[chapterIndex2];
 					String titleString;
-					// The null and empty checks short-circuit before parseInt. With a positive
-					// number the title reads "book chapter,verse"; otherwise it reads "book
-					// chapter".
-					if(bookmarkNumber != null && bookmarkNumber.length() > 0 && Integer.parseInt(bookmarkNumber) > 0) {
+					// With a verse other than "0" the title reads "book chapter,verse"; otherwise
+					// it reads "book chapter".
+					if(bookmarkNumber != null && bookmarkNumber.length() > 0 && !bookmarkNumber.equals("0")) {
 						titleString = String.format("%s %s,%s", book.getId(), chapter.getTitle(), bookmarkNumber);
 					} else {
 						titleString = String.format("%s %s", book.getId(), chapter.getTitle());
@@ -1889,7 +1888,7 @@ public class MainActivity extends FullscreenActivity {
 				public void onClick(View view) {
 					final View ribbonBookmark;
 					// Only a whole-chapter bookmark has a ribbon button to update.
-					if(bookmarkNumber == null || bookmarkNumber.length() == 0 || Integer.parseInt(bookmarkNumber) == 0) {
+					if(bookmarkNumber == null || bookmarkNumber.length() == 0 || bookmarkNumber.equals("0")) {
 					    ribbonBookmark = findBookmarkButton();
                     } else {
 					    ribbonBookmark = null;
@@ -1918,7 +1917,7 @@ public class MainActivity extends FullscreenActivity {
 			public void onClick(View v) {
 				bookmark.text = bookmarkEdit.getText().toString();
 				final View ribbonBookmark;
-				if(bookmarkNumber == null || bookmarkNumber.length() == 0 || Integer.parseInt(bookmarkNumber) == 0) {
+				if(bookmarkNumber == null || bookmarkNumber.length() == 0 || bookmarkNumber.equals("0")) {
 					ribbonBookmark = findBookmarkButton();
 				} else {
 					ribbonBookmark = null;
@@ -2572,6 +2571,7 @@ public class MainActivity extends FullscreenActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                showMessage(getString(R.string.error_title), getString(R.string.unknown_error));
             }
         }
     }
@@ -2619,7 +2619,7 @@ public class MainActivity extends FullscreenActivity {
                                     errorCode = jsonObject.getInt("code");
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
                         }
                         System.out.println(errorMsg);
@@ -2652,7 +2652,7 @@ public class MainActivity extends FullscreenActivity {
         currentBookName = verse.verse;
         currentTitle = verse.text;
         if (swipeEnabled) {
-            if (verse.verse != null && verse.verse.length() > 0 && Integer.parseInt(verse.verse) > 0) {
+            if (verse.verse != null && verse.verse.length() > 0 && !verse.verse.equals("0")) {
                 bookmarkToScroll = verse.verse;
             }
         }
@@ -2705,7 +2705,7 @@ public class MainActivity extends FullscreenActivity {
                                     errorCode = jsonObject.getInt("code");
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
                         }
                         System.out.println(errorMsg);
@@ -2804,7 +2804,7 @@ public class MainActivity extends FullscreenActivity {
                     currentChapterName = null;
                 } else if (currentGospelName != null) {
                     if (currentTitle != null) {
-                        webView.loadUrl("javascript:scrollToPericope(\"" + currentTitle + "\")");
+                        webView.loadUrl("javascript:scrollToPericope(" + JSONObject.quote(currentTitle) + ")");
                     } else if (currentGospelName.length() > 0) {
                         webView.loadUrl("javascript:scrollToVerse(\"" + currentGospelName + "\")");
                     }
@@ -3605,7 +3605,9 @@ public class MainActivity extends FullscreenActivity {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
-				showError(getString(R.string.network_required));
+				if (request.isForMainFrame()) {
+					showError(getString(R.string.network_required));
+				}
 			}
 		});
 		webView.setBackgroundColor(AppSettings.getNightMode(this) ? Color.BLACK : Color.WHITE);
@@ -3782,7 +3784,9 @@ public class MainActivity extends FullscreenActivity {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
-				showError(getString(R.string.network_required));
+				if (request.isForMainFrame()) {
+					showError(getString(R.string.network_required));
+				}
 			}
 
 			@Override
@@ -3983,7 +3987,7 @@ public class MainActivity extends FullscreenActivity {
 	public void buttonDictionaryClicked(View view) {
 		if (currentSection != Section.DICTIONARY) {
 			openBookmark(AppSettings.hasUserId(this) ? new DictionariesFragment() : new LoginFragment(), false);
-			currentSection = Section.DICTIONARY;
+			currentSection = AppSettings.hasUserId(this) ? Section.DICTIONARY : Section.LOGIN;
 			updateNavigationState();
 		}
 		closeMenu();
@@ -4218,8 +4222,8 @@ public class MainActivity extends FullscreenActivity {
         googleLoginInProgress = false;
 
         super.onActivityResult(requestCode, resultCode, data);
-        // callbackManager is null when onCreate returned early on a restored state, hence the
-        // check before forwarding the result to the Facebook SDK.
+        // callbackManager is set in onCreate; the check keeps a result that arrives without it
+        // from reaching the Facebook SDK.
         if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
@@ -4400,14 +4404,9 @@ public class MainActivity extends FullscreenActivity {
         // The drawer starts fully closed.
         setLeftDrawerOffset(0);
 
-        if (findViewById(R.id.fragment_container) != null) {
-            // When restored from a previous state the fragments already exist.
-            if (savedInstanceState != null) {
-                // When restored from saved state onCreate stops here, so database loading, the
-                // Facebook callback and the Google client are not set up, and callbackManager and
-                // googleSignInClient stay null.
-                return;
-            }
+        // When restored from a previous state the fragments already exist, so only the splash
+        // screen is left out; the content, the Facebook callback and the Google client are set up.
+        if (findViewById(R.id.fragment_container) != null && savedInstanceState == null) {
             // Fresh start shows the splash screen. It is added directly to the container;
             // fragmentStack is not touched here.
             SplashFragment splashFragment = new SplashFragment();

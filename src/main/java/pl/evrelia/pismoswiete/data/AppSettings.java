@@ -382,7 +382,7 @@ public class AppSettings {
         editor.putString("USER_TOKEN", userToken);
         editor.putString("USER_ACCESS_TOKEN", userAccessToken);
         editor.putString("USER_LOGIN", userLogin);
-        editor.putString("USER_PASSWORD", userPassword);
+        editor.remove("USER_PASSWORD");
         editor.putString("USER_ACCOUNT_TYPE", userAccountType);
         editor.putLong("USER_LAST_LOGIN", userLastLogin != null ? userLastLogin.getTime() : 0L);
         editor.commit();

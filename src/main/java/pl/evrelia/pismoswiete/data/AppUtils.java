@@ -181,7 +181,11 @@ public class AppUtils {
         imei = AppUtils.getMacAddress(context);
 
         if (imei == null) {
-            imei = telephonyManager.getDeviceId();
+            try {
+                imei = telephonyManager.getDeviceId();
+            } catch (SecurityException e) {
+                // Without the phone permission, and always from Android 10, the id is refused.
+            }
 
             if (imei == null) {
                 imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -214,7 +218,8 @@ public class AppUtils {
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
         String address = info != null && info.getMacAddress() != null ? info.getMacAddress().replaceAll(":", "") : null;
-        return address;
+        // Android 6 and later answer every app with this placeholder instead of the address.
+        return "020000000000".equals(address) ? null : address;
     }
 
     public static boolean isNetworkAvailable(Context context) {

@@ -39,6 +39,7 @@ public class AboutFragment extends BaseFragment {
             while ((inputLine = reader.readLine()) != null){
                 stringBuffer.append(inputLine);
             }
+            reader.close();
             String htmlData = stringBuffer.toString();
 
             // The asset base URL lets relative links and images in the page resolve to files in

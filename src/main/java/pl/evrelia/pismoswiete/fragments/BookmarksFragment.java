@@ -142,7 +142,7 @@ public class BookmarksFragment extends BaseFragment {
 
                             // A null, empty or "0" verse means a whole-chapter bookmark, so only
                             // book and chapter are shown.
-                            if (item.verse == null || item.verse.length() == 0 || Integer.parseInt(item.verse) == 0) {
+                            if (item.verse == null || item.verse.length() == 0 || item.verse.equals("0")) {
                                 chapterNameAndNumber = String.format("%s %s", book.getName(), chapter.getTitle());
                             } else {
                                 chapterNameAndNumber = String.format("%s %s, %s", book.getName(), chapter.getTitle(), item.verse);
@@ -169,6 +169,7 @@ public class BookmarksFragment extends BaseFragment {
                                 });
 
                         BookmarkStore.removeBookmark(getActivity(), item);
+                        bookmarks = null;
                         notifyDataSetChanged();
                     }
                 });

@@ -53,8 +53,8 @@ public class RegisterFragment extends BaseFragment {
                     ApiCalls.registerUser(getContext(), email, password, new ApiCalls.ResponseListener() {
                         @Override
                         public void onResult(String response) {
-                            // Hidden before parsing, so a null or unparsable response, which shows
-                            // nothing else, still clears the indicator.
+                            // Hidden before parsing, so a null or unparsable response still clears
+                            // the indicator.
                             activity.hideWaitIndicator();
                             if (response != null) {
                                 try {
@@ -95,6 +95,7 @@ public class RegisterFragment extends BaseFragment {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    activity.showError(activity.getString(R.string.unknown_error));
                                 }
                             }
                         }

@@ -42,8 +42,8 @@ public class RemindPasswordFragment extends BaseFragment {
                     ApiCalls.recoverPassword(getContext(), email, new ApiCalls.ResponseListener() {
                         @Override
                         public void onResult(String response) {
-                            // Hidden first, so even a null or unparsable response, which shows
-                            // nothing else, clears the indicator.
+                            // Hidden first, so even a null or unparsable response clears the
+                            // indicator.
                             activity.hideWaitIndicator();
                             if (response != null) {
                                 try {
@@ -82,6 +82,7 @@ public class RemindPasswordFragment extends BaseFragment {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    activity.showErrorWithCode(activity.getString(R.string.error_title), 0, activity.getString(R.string.unknown_error));
                                 }
                             }
                         }

@@ -257,6 +257,8 @@ public class SearchFragment extends BaseFragment {
                     int startIndex = page * pageSize;
                     int endIndex = (page + 1) * pageSize;
                     int index = 0;
+                    // Chapter hits of both title passes, on any page, so none is counted twice.
+                    List<VerseRef> chapterHits = new ArrayList<>();
 
                     Bible catalog = AppUtils.catalog;
 
@@ -277,7 +279,8 @@ public class SearchFragment extends BaseFragment {
                                     String chapterString = String.format("%s %s", book.getId(), chapter.getTitle()).toLowerCase();
                                     if (chapterString.startsWith(queryLower)) {
                                         VerseRef vr = new VerseRef(i, j, k, "", false);
-                                        if (!matchedVerses.contains(vr)) {
+                                        if (!chapterHits.contains(vr)) {
+                                            chapterHits.add(vr);
                                             if (index >= startIndex && index < endIndex) {
                                                 matchedVerses.add(vr);
                                             }
@@ -302,7 +305,8 @@ public class SearchFragment extends BaseFragment {
                                     String chapterString = String.format("%s %s", book.getName(), chapter.getTitle()).toLowerCase();
                                     if (chapterString.contains(queryLower)) {
                                         VerseRef vr = new VerseRef(i, j, k, "", false);
-                                        if (!matchedVerses.contains(vr)) {
+                                        if (!chapterHits.contains(vr)) {
+                                            chapterHits.add(vr);
                                             if (index >= startIndex && index < endIndex) {
                                                 matchedVerses.add(vr);
                                             }
@@ -375,13 +379,13 @@ public class SearchFragment extends BaseFragment {
             protected void onPostExecute(List<VerseRef> matchedVerses) {
                 // Results are replaced even when a rerun follows.
                 results = matchedVerses;
+                ((BaseAdapter) resultList.getAdapter()).notifyDataSetChanged();
 
-                // The query changed while searching: search again with the latest one.
+                // The query changed while searching: search again with the latest one, from page 0.
                 if (query != searchQuery) {
-                    search(page);
+                    search(0);
                 }
                 else {
-                    ((BaseAdapter) resultList.getAdapter()).notifyDataSetChanged();
                     // Cleared only once the results belong to the latest query, so typing during a
                     // search never starts a second task.
                     searching = false;
