@@ -422,18 +422,18 @@ public class MainActivity extends FullscreenActivity {
     }
 
     /**
-     * bookIndex picks the testament, chapterIndex the book and chapterIndex2 the chapter. Only
+     * testamentIndex picks the testament, tomeIndex the book and chapterIndex the chapter. Only
      * upper bounds are checked: an index past the end returns null, while a negative one throws.
      * The verse is always left empty.
      */
     private Sigl currentSelection() {
-        if (AppUtils.catalog.getTestaments().length > bookIndex) {
-            Book[] books = AppUtils.catalog.getTestaments()[bookIndex].getBooks();
-            if (books.length > chapterIndex) {
-                Book book = books[chapterIndex];
+        if (AppUtils.catalog.getTestaments().length > testamentIndex) {
+            Book[] books = AppUtils.catalog.getTestaments()[testamentIndex].getBooks();
+            if (books.length > tomeIndex) {
+                Book book = books[tomeIndex];
                 Chapter[] chapters = book.getChapters();
-                if (chapters.length > chapterIndex2) {
-                    Chapter chapter = chapters[chapterIndex2];
+                if (chapters.length > chapterIndex) {
+                    Chapter chapter = chapters[chapterIndex];
                     Annotation annotation = new Annotation();
                     annotation.id = 0;
                     Sigl sigl = new Sigl();
@@ -485,15 +485,15 @@ public class MainActivity extends FullscreenActivity {
 	/**
 	 * Used as the testament index into the catalog.
 	 */
-	private int bookIndex = 0;
+	private int testamentIndex = 0;
 	/**
 	 * Used as the book index within the testament.
 	 */
-	private int chapterIndex = 0;
+	private int tomeIndex = 0;
 	/**
 	 * Used as the chapter index within the book.
 	 */
-	private int chapterIndex2 = 0;
+	private int chapterIndex = 0;
     /**
      * Name set before a chapter load. After the load it opens the bookmark or note dialog once,
      * then it is cleared.
@@ -514,20 +514,20 @@ public class MainActivity extends FullscreenActivity {
     private Stack<Verse> historyStack = new Stack<Verse>();
 
     /**
-     * Expects three dot-separated integers, e.g. "1.4.2" gives bookIndex 1, chapterIndex 4,
-     * chapterIndex2 2. The dot is escaped because split takes a regex. Fewer parts throw
+     * Expects three dot-separated integers, e.g. "1.4.2" gives testamentIndex 1, tomeIndex 4,
+     * chapterIndex 2. The dot is escaped because split takes a regex. Fewer parts throw
      * ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
      */
     private void loadVersion() {
         String currentVersion = AppSettings.getCurrentChapter(this);
         String[] parts = currentVersion.split("\\.");
-        bookIndex = Integer.parseInt(parts[0]);
-        chapterIndex = Integer.parseInt(parts[1]);
-        chapterIndex2 = Integer.parseInt(parts[2]);
+        testamentIndex = Integer.parseInt(parts[0]);
+        tomeIndex = Integer.parseInt(parts[1]);
+        chapterIndex = Integer.parseInt(parts[2]);
     }
     private void saveVersion() {
         // Writes the format loadVersion reads back, so the two must change together.
-        AppSettings.setCurrentChapter(this, String.format("%d.%d.%d", bookIndex, chapterIndex, chapterIndex2));
+        AppSettings.setCurrentChapter(this, String.format("%d.%d.%d", testamentIndex, tomeIndex, chapterIndex));
     }
 
     /**
@@ -1031,16 +1031,16 @@ public class MainActivity extends FullscreenActivity {
 
     private String buildChapterHtml(Book book, String content) {
         List<Verse> bookmarks = BookmarkStore.getBookmarks(this);
-        // chapterIndex2 must be a valid index into the book's chapters. loadChapterPage checks
+        // chapterIndex must be a valid index into the book's chapters. loadChapterPage checks
         // this before calling.
-        Chapter chapter = book.getChapters()[chapterIndex2];
-        List<Verse> _bookmarks = BookmarkStore.findBookmarks(bookmarks, bookIndex, chapterIndex, chapterIndex2);
+        Chapter chapter = book.getChapters()[chapterIndex];
+        List<Verse> _bookmarks = BookmarkStore.findBookmarks(bookmarks, testamentIndex, tomeIndex, chapterIndex);
         // The class "invisible" hides the previous arrow on the first chapter and the next arrow
         // on the last. For example, with 3 chapters at index 2 only the next arrow is hidden.
-        String hasPrev = chapterIndex2 > 0 ? "" : "invisible";
-        String hasNext = chapterIndex2 + 1 < book.getChapters().length ? "" : "invisible";
+        String hasPrev = chapterIndex > 0 ? "" : "invisible";
+        String hasNext = chapterIndex + 1 < book.getChapters().length ? "" : "invisible";
         // Index 0 is treated as the old testament and every other index as the new one.
-        String oldTestament = bookIndex == 0 ? "old-testament" : "new-testament";
+        String oldTestament = testamentIndex == 0 ? "old-testament" : "new-testament";
         String fontSize = "font-size-" + AppSettings.getFontSize(this);
         // The leading spaces matter because these class names are concatenated straight after
         // fontSize, e.g. "font-size-3 line-height-5 text-align-justify".
@@ -1130,19 +1130,19 @@ public class MainActivity extends FullscreenActivity {
         System.out.println("LOAD CHAPTER " + positionInBook);
         // Out-of-range indices leave the page as it is, but the bookmark button and dialog
         // handling below still run.
-        if (AppUtils.catalog.getTestaments().length > bookIndex) {
-            Book[] books = AppUtils.catalog.getTestaments()[bookIndex].getBooks();
-            if (books.length > chapterIndex) {
-                final Book book = books[chapterIndex];
+        if (AppUtils.catalog.getTestaments().length > testamentIndex) {
+            Book[] books = AppUtils.catalog.getTestaments()[testamentIndex].getBooks();
+            if (books.length > tomeIndex) {
+                final Book book = books[tomeIndex];
                 final Chapter[] chapters = book.getChapters();
                 if (chapters.length > positionInBook) {
                     // Set and saved before building the HTML, because buildChapterHtml reads
-                    // chapterIndex2.
-                    chapterIndex2 = positionInBook;
+                    // chapterIndex.
+                    chapterIndex = positionInBook;
                     saveVersion();
                     hideMenu();
 
-                    final Chapter chapter = chapters[chapterIndex2];
+                    final Chapter chapter = chapters[chapterIndex];
                     String html = buildChapterHtml(book, chapter.getContent());
                     // The page is reloaded only when the markup changed, or always when loadNotes
                     // is set. The follow-up reloads from the replies therefore touch the web view
@@ -1175,7 +1175,7 @@ public class MainActivity extends FullscreenActivity {
                                             NoteStore.replaceNotes(MainActivity.this, bookId, chapterTitle, notes);
                                             // Reloads whatever chapter is current when the reply
                                             // arrives, not necessarily the one requested.
-                                            loadChapterPage(webView, titleView, layout, chapterIndex2, false, true);
+                                            loadChapterPage(webView, titleView, layout, chapterIndex, false, true);
                                         } else {
                                             String error_message = getString(R.string.unknown_error);
                                             int error_code = 0;
@@ -1223,7 +1223,7 @@ public class MainActivity extends FullscreenActivity {
                                         }
                                         if (bookmarks != null) {
                                             BookmarkStore.syncBookmarks(MainActivity.this, bookmarks);
-                                            loadChapterPage(webView, titleView, layout, chapterIndex2, false, false);
+                                            loadChapterPage(webView, titleView, layout, chapterIndex, false, false);
                                         } else {
                                             String error_message = getString(R.string.unknown_error);
                                             int error_code = 0;
@@ -1257,7 +1257,7 @@ public class MainActivity extends FullscreenActivity {
         View buttonBookmark = ((ViewGroup) webView.getParent()).findViewById(R.id.buttonBookmark);
         if (buttonBookmark != null) {
             if (AppSettings.hasUserId(this)) {
-                buttonBookmark.setSelected(BookmarkStore.getBookmarks(this).contains(new Verse(bookIndex, chapterIndex, chapterIndex2, "0")));
+                buttonBookmark.setSelected(BookmarkStore.getBookmarks(this).contains(new Verse(testamentIndex, tomeIndex, chapterIndex, "0")));
                 buttonBookmark.setVisibility(View.VISIBLE);
             } else {
                 buttonBookmark.setVisibility(View.GONE);
@@ -1266,7 +1266,7 @@ public class MainActivity extends FullscreenActivity {
 
         // This runs after the page has already been loaded. Without a user id, every chapter
         // except the first is blocked.
-        if (!AppSettings.hasUserId(this) && chapterIndex2 != 0) {
+        if (!AppSettings.hasUserId(this) && chapterIndex != 0) {
             showBlockedContentDialog();
         } else if (currentBookName != null) {
             // A pending name is consumed once. If an animation was in progress, the animating flag
@@ -1539,8 +1539,8 @@ public class MainActivity extends FullscreenActivity {
 		Verse o = peekHistory();
 		// A new entry is pushed only when testament, book or chapter differ from the top one. This
 		// keeps repeated visits from stacking, and the verse is always "0".
-		if(o == null || o.testament != bookIndex || o.tome != chapterIndex || o.chapter != chapterIndex2) {
-			Verse addHistory = new Verse(bookIndex, chapterIndex, chapterIndex2, "0");
+		if(o == null || o.testament != testamentIndex || o.tome != tomeIndex || o.chapter != chapterIndex) {
+			Verse addHistory = new Verse(testamentIndex, tomeIndex, chapterIndex, "0");
 			addHistory.pericope = pericope;
 			historyStack.push(addHistory);
 		}
@@ -1827,13 +1827,13 @@ public class MainActivity extends FullscreenActivity {
 		TextView title = (TextView)dialogView.findViewById(R.id.title);
 		// Each index is bounds-checked against the catalog. If any is out of range, the title is
 		// left as inflated.
-		if(AppUtils.catalog.getTestaments().length > bookIndex) {
-			Book[] books = AppUtils.catalog.getTestaments()[bookIndex].getBooks();
-			if(books.length > chapterIndex) {
-				Book book = books[chapterIndex];
+		if(AppUtils.catalog.getTestaments().length > testamentIndex) {
+			Book[] books = AppUtils.catalog.getTestaments()[testamentIndex].getBooks();
+			if(books.length > tomeIndex) {
+				Book book = books[tomeIndex];
 				Chapter[] chapters = book.getChapters();
-				if(chapters.length > chapterIndex2) {
-					Chapter chapter = chapters[chapterIndex2];
+				if(chapters.length > chapterIndex) {
+					Chapter chapter = chapters[chapterIndex];
 					String titleString;
 					// With a verse other than "0" the title reads "book chapter,verse"; otherwise
 					// it reads "book chapter".
@@ -1873,7 +1873,7 @@ public class MainActivity extends FullscreenActivity {
 		List<Verse> bookmarkList = BookmarkStore.getBookmarks(this);
 		// A null or empty number becomes "0", meaning the whole chapter. The lookup below goes
 		// through contains and indexOf, so matching follows Verse.equals.
-		final Verse bookmark = new Verse(bookIndex, chapterIndex, chapterIndex2, (bookmarkNumber == null || bookmarkNumber.length() == 0) ? "0" : bookmarkNumber);
+		final Verse bookmark = new Verse(testamentIndex, tomeIndex, chapterIndex, (bookmarkNumber == null || bookmarkNumber.length() == 0) ? "0" : bookmarkNumber);
 		if(bookmarkList.contains(bookmark)) {
 			Verse foundBookmark = bookmarkList.get(bookmarkList.indexOf(bookmark));
 			bookmark.text = foundBookmark.text;
@@ -1978,16 +1978,16 @@ public class MainActivity extends FullscreenActivity {
         layout.findViewById(R.id.buttonAdd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // bookIndex selects the group, chapterIndex the book within it and chapterIndex2
+                // testamentIndex selects the group, tomeIndex the book within it and chapterIndex
                 // the chapter. If any of them is out of range, nothing is saved and the dialog
                 // stays open.
-                if (AppUtils.catalog.getTestaments().length > bookIndex) {
-                    Book[] chapters = AppUtils.catalog.getTestaments()[bookIndex].getBooks();
-                    if (chapters.length > chapterIndex) {
-                        Book book = chapters[chapterIndex];
-                        Chapter[] verses = book.getChapters();
-                        if (verses.length > chapterIndex2) {
-                            Chapter chapter = verses[chapterIndex2];
+                if (AppUtils.catalog.getTestaments().length > testamentIndex) {
+                    Book[] books = AppUtils.catalog.getTestaments()[testamentIndex].getBooks();
+                    if (books.length > tomeIndex) {
+                        Book book = books[tomeIndex];
+                        Chapter[] chapters = book.getChapters();
+                        if (chapters.length > chapterIndex) {
+                            Chapter chapter = chapters[chapterIndex];
                             Annotation ann = new Annotation();
                             // id 0 is used for every annotation built here. The add dialog passes
                             // true to saveNote and the edit dialog passes false.
@@ -2131,13 +2131,13 @@ public class MainActivity extends FullscreenActivity {
                 if(editNote.getText().length() == 0) {
                     return;
                 }
-                if (AppUtils.catalog.getTestaments().length > bookIndex) {
-                    Book[] chapters = AppUtils.catalog.getTestaments()[bookIndex].getBooks();
-                    if (chapters.length > chapterIndex) {
-                        Book book = chapters[chapterIndex];
-                        Chapter[] verses = book.getChapters();
-                        if (verses.length > chapterIndex2) {
-                            Chapter chapter = verses[chapterIndex2];
+                if (AppUtils.catalog.getTestaments().length > testamentIndex) {
+                    Book[] books = AppUtils.catalog.getTestaments()[testamentIndex].getBooks();
+                    if (books.length > tomeIndex) {
+                        Book book = books[tomeIndex];
+                        Chapter[] chapters = book.getChapters();
+                        if (chapters.length > chapterIndex) {
+                            Chapter chapter = chapters[chapterIndex];
                             Annotation ann = new Annotation();
                             ann.id = 0;
                             Sigl sigl = new Sigl();
@@ -2170,13 +2170,13 @@ public class MainActivity extends FullscreenActivity {
      * exactly. Returns null when there is no match or any index is out of range.
      */
     private Annotation findNote(String verse) {
-        if(AppUtils.catalog.getTestaments().length > bookIndex) {
-            Book[] chapters = AppUtils.catalog.getTestaments()[bookIndex].getBooks();
-            if (chapters.length > chapterIndex) {
-                Book book = chapters[chapterIndex];
-                Chapter[] verses = book.getChapters();
-                if (verses.length > chapterIndex2) {
-                    Chapter chapter = verses[chapterIndex2];
+        if(AppUtils.catalog.getTestaments().length > testamentIndex) {
+            Book[] books = AppUtils.catalog.getTestaments()[testamentIndex].getBooks();
+            if (books.length > tomeIndex) {
+                Book book = books[tomeIndex];
+                Chapter[] chapters = book.getChapters();
+                if (chapters.length > chapterIndex) {
+                    Chapter chapter = chapters[chapterIndex];
                     for(Annotation note : NoteStore.getNotesFor(this, book.getId(), chapter.getTitle())) {
                         if(note.sigl.verse.equals(verse)) {
                             return note;
@@ -2355,16 +2355,16 @@ public class MainActivity extends FullscreenActivity {
     }
 
     /**
-     * A verse of -1 opens the chapter list instead of a position. Otherwise the indices are stored
+     * A chapter of -1 opens the chapter list instead of a position. Otherwise the indices are stored
      * and the first fragment on the stack is reopened, so fragmentStack must not be empty.
      */
-    public void goToVerse(int book, int chapter, int verse) {
-        if (verse == -1) {
-            navigateTo(ChaptersFragment.newInstance(book, chapter));
+    public void goToVerse(int testament, int tome, int chapter) {
+        if (chapter == -1) {
+            navigateTo(ChaptersFragment.newInstance(testament, tome));
         } else {
-            bookIndex = book;
+            testamentIndex = testament;
+            tomeIndex = tome;
             chapterIndex = chapter;
-            chapterIndex2 = verse;
             saveVersion();
             openBookmark(fragmentStack.get(0), false);
         }
@@ -2646,9 +2646,9 @@ public class MainActivity extends FullscreenActivity {
     }
 
     public void openBookmark(Verse verse, boolean swipeEnabled) {
-        bookIndex = verse.testament;
-        chapterIndex = verse.tome;
-        chapterIndex2 = verse.chapter;
+        testamentIndex = verse.testament;
+        tomeIndex = verse.tome;
+        chapterIndex = verse.chapter;
         currentBookName = verse.verse;
         currentTitle = verse.text;
         if (swipeEnabled) {
@@ -2744,20 +2744,20 @@ public class MainActivity extends FullscreenActivity {
                             if (e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 800 && dY < 100) {
                                 System.out.println("SWIPE LEFT");
 
-                                Book[] books = AppUtils.catalog.getTestaments()[bookIndex].getBooks();
-                                if (books.length > chapterIndex) {
-                                    Book book = books[chapterIndex];
+                                Book[] books = AppUtils.catalog.getTestaments()[testamentIndex].getBooks();
+                                if (books.length > tomeIndex) {
+                                    Book book = books[tomeIndex];
 
-                                    if (chapterIndex2 + 1 < book.getChapters().length) {
-                                        loadChapter(webView, titleView, navigationLayout, chapterIndex2 + 1);
+                                    if (chapterIndex + 1 < book.getChapters().length) {
+                                        loadChapter(webView, titleView, navigationLayout, chapterIndex + 1);
                                         webView.scrollTo(0, 0);
                                     }
                                 }
                                 return true;
                             } else if (e2.getX() - e1.getX() > 100 && Math.abs(velocityX) > 800 && dY < 100) {
                                 System.out.println("SWIPE RIGHT");
-                                if (chapterIndex2 > 0) {
-                                    loadChapter(webView, titleView, navigationLayout, chapterIndex2 - 1);
+                                if (chapterIndex > 0) {
+                                    loadChapter(webView, titleView, navigationLayout, chapterIndex - 1);
                                     webView.scrollTo(0, 0);
                                 }
                                 return true;
@@ -2819,16 +2819,16 @@ public class MainActivity extends FullscreenActivity {
 
                 String postfix = url.substring(url.lastIndexOf("/") + 1);
                 if (postfix.equals("prev-chapter")) {
-                    loadChapter(webView, titleView, navigationLayout, chapterIndex2 - 1);
+                    loadChapter(webView, titleView, navigationLayout, chapterIndex - 1);
                     webView.scrollTo(0, 0);
                     return true;
                 } else if (postfix.equals("next-chapter")) {
-                    loadChapter(webView, titleView, navigationLayout, chapterIndex2 + 1);
+                    loadChapter(webView, titleView, navigationLayout, chapterIndex + 1);
                     webView.scrollTo(0, 0);
                     return true;
                 } else if (postfix.equals("toggle-bookmark")) {
                     List<Verse> bookmarks = BookmarkStore.getBookmarks(MainActivity.this);
-                    Verse verse = new Verse(bookIndex, chapterIndex, chapterIndex2, "0");
+                    Verse verse = new Verse(testamentIndex, tomeIndex, chapterIndex, "0");
                     boolean hasBookmark = bookmarks.contains(verse);
                     if (hasBookmark) {
                         BookmarkStore.removeBookmark(MainActivity.this, verse);
@@ -2875,7 +2875,7 @@ public class MainActivity extends FullscreenActivity {
             public void onClick(View v) {
                 AppSettings.setFontFace(MainActivity.this, 0);
                 updateFontFaceButtons();
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
 
@@ -2883,7 +2883,7 @@ public class MainActivity extends FullscreenActivity {
             public void onClick(View v) {
                 AppSettings.setFontFace(MainActivity.this, 1);
                 updateFontFaceButtons();
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
 
@@ -2895,7 +2895,7 @@ public class MainActivity extends FullscreenActivity {
                 }
                 AppSettings.setFontSize(MainActivity.this, currentSize);
                 updatePreferenceTextSizes();
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
 
@@ -2907,7 +2907,7 @@ public class MainActivity extends FullscreenActivity {
                 }
                 AppSettings.setFontSize(MainActivity.this, currentSize);
                 updatePreferenceTextSizes();
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
 
@@ -2916,7 +2916,7 @@ public class MainActivity extends FullscreenActivity {
             public void onClick(View v) {
                 AppSettings.setLineHeight(MainActivity.this, 5);
                 updateLineHeightButtons();
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
 
@@ -2924,7 +2924,7 @@ public class MainActivity extends FullscreenActivity {
             public void onClick(View v) {
                 AppSettings.setLineHeight(MainActivity.this, 3);
                 updateLineHeightButtons();
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
 
@@ -2932,7 +2932,7 @@ public class MainActivity extends FullscreenActivity {
             public void onClick(View v) {
                 AppSettings.setLineHeight(MainActivity.this, 1);
                 updateLineHeightButtons();
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
 
@@ -2941,7 +2941,7 @@ public class MainActivity extends FullscreenActivity {
             public void onClick(View v) {
                 AppSettings.setTextAlign(MainActivity.this, 0);
                 updateTextAlignButtons();
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
 
@@ -2949,7 +2949,7 @@ public class MainActivity extends FullscreenActivity {
             public void onClick(View v) {
                 AppSettings.setTextAlign(MainActivity.this, 1);
                 updateTextAlignButtons();
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
 
@@ -2959,7 +2959,7 @@ public class MainActivity extends FullscreenActivity {
             public void onClick(View v) {
                 checkNotes.setSelected(!checkNotes.isSelected());
                 AppSettings.setShowNotes(MainActivity.this, checkNotes.isSelected());
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
         
@@ -2969,7 +2969,7 @@ public class MainActivity extends FullscreenActivity {
             public void onClick(View v) {
                 checkBookmarks.setSelected(!checkBookmarks.isSelected());
                 AppSettings.setShowBookmarks(MainActivity.this, checkBookmarks.isSelected());
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
 
@@ -2979,7 +2979,7 @@ public class MainActivity extends FullscreenActivity {
             public void onClick(View v) {
                 checkDictionaries.setSelected(!checkDictionaries.isSelected());
                 AppSettings.setShowDictionaries(MainActivity.this, checkDictionaries.isSelected());
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
         
@@ -2989,7 +2989,7 @@ public class MainActivity extends FullscreenActivity {
             public void onClick(View v) {
                 checkDefinitions.setSelected(!checkDefinitions.isSelected());
                 AppSettings.setShowDefinitions(MainActivity.this, checkDefinitions.isSelected());
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
      
@@ -2999,7 +2999,7 @@ public class MainActivity extends FullscreenActivity {
             public void onClick(View v) {
                 checkComments.setSelected(!checkComments.isSelected());
                 AppSettings.setShowComments(MainActivity.this, checkComments.isSelected());
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
         
@@ -3013,13 +3013,13 @@ public class MainActivity extends FullscreenActivity {
                 if (fragmentStack.size() > 0) {
                     fragmentStack.peek().refresh();
                 }
-                loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+                loadChapter(webView, titleView, navigationLayout, chapterIndex);
             }
         });
 
         updateVersionName();
         
-        loadChapter(webView, titleView, navigationLayout, chapterIndex2);
+        loadChapter(webView, titleView, navigationLayout, chapterIndex);
     }
 
     /**
@@ -3555,11 +3555,11 @@ public class MainActivity extends FullscreenActivity {
     }
 
     /**
-     * Opens the tomes screen at the given tome index. The index is passed to TomesFragment
+     * Opens the tomes screen of the given testament index. The index is passed to TomesFragment
      * unchanged, with no range check here.
      */
-    public void openPage(int tomeIndex) {
-        navigateTo (TomesFragment.newInstance(tomeIndex));
+    public void openPage(int testament) {
+        navigateTo (TomesFragment.newInstance(testament));
     }
 
     public void showDictionary(String dictionary) {
@@ -3981,7 +3981,7 @@ public class MainActivity extends FullscreenActivity {
 	}
 
 	public void buttonChapterClicked(View view) {
-		navigateTo(ChaptersFragment.newInstance(bookIndex, chapterIndex));
+		navigateTo(ChaptersFragment.newInstance(testamentIndex, tomeIndex));
 	}
 
 	public void buttonDictionaryClicked(View view) {
@@ -4318,9 +4318,9 @@ public class MainActivity extends FullscreenActivity {
                                 // previous reading position.
                                 Verse verse = peekHistory();
                                 if (verse != null) {
-                                    bookIndex = verse.testament;
-                                    chapterIndex = verse.tome;
-                                    chapterIndex2 = verse.chapter;
+                                    testamentIndex = verse.testament;
+                                    tomeIndex = verse.tome;
+                                    chapterIndex = verse.chapter;
                                     openBookmark(new ChapterFragment(), false);
                                 } else {
                                     buttonStartClicked(null);
@@ -4634,7 +4634,7 @@ public class MainActivity extends FullscreenActivity {
                 dialog.dismiss();
                 // Closing the dialog resets to the first chapter (index 0) and refreshes the
                 // current screen.
-                chapterIndex2 = 0;
+                chapterIndex = 0;
                 if (fragmentStack.size() > 0) {
                     BaseFragment currentFragment = fragmentStack.peek();
                     currentFragment.refresh();
@@ -4643,7 +4643,7 @@ public class MainActivity extends FullscreenActivity {
         });
 
         // Title:
-        title.setText(String.format("%s %d", getString(R.string.chapter), chapterIndex2 + 1)); // display current chapter number
+        title.setText(String.format("%s %d", getString(R.string.chapter), chapterIndex + 1)); // display current chapter number
 
         // Buttons:
         // - Login:

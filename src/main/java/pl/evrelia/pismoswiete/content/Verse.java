@@ -50,22 +50,22 @@ public class Verse {
         this.id = verseRecord.id;
         this.text = verseRecord.name;
         this.testament = lookup.testamentIndex;
-        this.tome = lookup.chapterIndex;
+        this.tome = lookup.tomeIndex;
         this.sigl = verseRecord.sigl.tome;
-        this.chapter = lookup.verseIndex;
+        this.chapter = lookup.chapterIndex;
         this.verse = verseRecord.sigl.verse;
     }
 
     /**
-     * chapterIndex holds the book position within its testament, and verseIndex holds the chapter
+     * tomeIndex holds the book position within its testament, and chapterIndex holds the chapter
      * position within that book.
      */
     private class Lookup {
-        public Chapter verseEntry;
+        public Chapter chapter;
         public Book book;
         public int testamentIndex;
+        public int tomeIndex;
         public int chapterIndex;
-        public int verseIndex;
     }
 
     // Finds the testament, book and chapter positions matching the record's sigl
@@ -76,30 +76,30 @@ public class Verse {
             Book[] books = testament.getBooks();
             // Book position restarts for each testament. testamentIndex advances only when no
             // chapter matched in that testament.
-            result.chapterIndex = 0;
+            result.tomeIndex = 0;
             for (Book book : books) {
                 // getName returns the book's sigl, so the record's tome is compared with that
                 // short symbol.
                 if (verseRecord.sigl.tome.equals(book.getName())) {
                     result.book = book;
-                    result.verseIndex = 0;
-                    for (Chapter verseEntry : result.book.getChapters()) {
-                        if (verseEntry.getTitle().equals(verseRecord.sigl.chapter)) {
-                            result.verseEntry = verseEntry;
+                    result.chapterIndex = 0;
+                    for (Chapter chapter : result.book.getChapters()) {
+                        if (chapter.getTitle().equals(verseRecord.sigl.chapter)) {
+                            result.chapter = chapter;
                             break;
                         }
-                        result.verseIndex++;
+                        result.chapterIndex++;
                     }
                     // A book whose sigl matches but has no matching chapter does not stop the
                     // search. If nothing matches anywhere, testamentIndex ends at 2, past the last
                     // testament.
-                    if (result.verseEntry != null) {
+                    if (result.chapter != null) {
                         break;
                     }
                 }
-                result.chapterIndex++;
+                result.tomeIndex++;
             }
-            if (result.verseEntry != null) {
+            if (result.chapter != null) {
                 break;
             }
             result.testamentIndex++;
@@ -113,12 +113,12 @@ public class Verse {
      */
     @Override
     public boolean equals(Object other) {
-        Verse verse = other instanceof Verse ? (Verse)other : null;
-        return verse != null
-                && testament == verse.testament
-                && tome == verse.tome
-                && chapter == verse.chapter
-                && (this.verse != null && verse.verse != null && this.verse.compareTo(verse.verse) == 0 || this.verse == verse.verse)
+        Verse that = other instanceof Verse ? (Verse)other : null;
+        return that != null
+                && testament == that.testament
+                && tome == that.tome
+                && chapter == that.chapter
+                && (this.verse != null && that.verse != null && this.verse.compareTo(that.verse) == 0 || this.verse == that.verse)
                 ;
     }
 }

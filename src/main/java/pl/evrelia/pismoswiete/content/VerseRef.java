@@ -47,13 +47,13 @@ public class VerseRef {
      */
     @Override
     public boolean equals(Object other) {
-        VerseRef verse = other instanceof VerseRef ? (VerseRef)other : null;
-        return verse != null
-                && testament == verse.testament
-                && tome == verse.tome
-                && chapter == verse.chapter
-                && this.verse.equals(verse.verse)
-                && pericope == verse.pericope
+        VerseRef that = other instanceof VerseRef ? (VerseRef)other : null;
+        return that != null
+                && testament == that.testament
+                && tome == that.tome
+                && chapter == that.chapter
+                && this.verse.equals(that.verse)
+                && pericope == that.pericope
                 ;
     }
 
