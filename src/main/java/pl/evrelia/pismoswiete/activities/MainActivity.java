@@ -182,16 +182,16 @@ public class MainActivity extends FullscreenActivity {
 	private RelativeLayout settingsPanel;
     private RelativeLayout fakeLeftDrawer;
     private RelativeLayout rightDrawerTouchArea;
-    private RelativeLayout bottomPanel;
+    private RelativeLayout rootLayout;
 	// Left drawer
-	private RelativeLayout alignPanel;
+	private RelativeLayout leftMenuOverlay;
 	// Faded out while the left drawer opens
-	private RelativeLayout checkboxPanel;
+	private RelativeLayout leftMenuCover;
 	// Dark cover laid over the fragment container while the left drawer is open
 	private View fragmentContainerCover;
 	// Full width of the left drawer
-	private int lastIndex;
-    private boolean dialogShown;
+	private int leftDrawerWidth;
+    private boolean menuOpen;
     private boolean isDragging;
 	// Current offset of the left drawer
 	private int currentOffset;
@@ -596,7 +596,7 @@ public class MainActivity extends FullscreenActivity {
         });
     }
 
-    private long lastClickTime = 0;
+    private long touchDownTime = 0;
 
     /**
      * Hides the keyboard only when the input method is taking text and a view has focus, whose
@@ -1349,16 +1349,16 @@ public class MainActivity extends FullscreenActivity {
     // components
     private RelativeLayout leftDrawerTouchArea;
     /**
-     * scrollOffset and lastClickTime hold the raw x in pixels and the time of the last touch-down
+     * touchDownX and touchDownTime hold the raw x in pixels and the time of the last touch-down
      * or reset, as used by handleSwipe.
      */
-    private boolean isLoading = false;
-    private float scrollOffset = 0;
+    private boolean settingsOpen = false;
+    private float touchDownX = 0;
     /**
      * Replaced on every applySettingsPanel call, together with settingsPanel and
      * settingsScrollView, which are looked up inside it.
      */
-    private RelativeLayout menuPanel;
+    private RelativeLayout settingsOverlay;
 
 	private void showIntroduction(WebView webView, TextView title, RelativeLayout progress, String introHeader, String content) {
         title.setText(introHeader);
@@ -1593,15 +1593,15 @@ public class MainActivity extends FullscreenActivity {
 		// ends.
 		if(offset < 0)
 			offset = 0;
-		else if(offset > lastIndex)
-			offset = lastIndex;
+		else if(offset > leftDrawerWidth)
+			offset = leftDrawerWidth;
 
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)alignPanel.getLayoutParams();
-		// Align panel position
-		params.setMargins(offset - lastIndex, 0, 0, 0);
-		params.width = lastIndex;
-		alignPanel.setLayoutParams(params);
-		alignPanel.requestLayout();
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)leftMenuOverlay.getLayoutParams();
+		// Left drawer position
+		params.setMargins(offset - leftDrawerWidth, 0, 0, 0);
+		params.width = leftDrawerWidth;
+		leftMenuOverlay.setLayoutParams(params);
+		leftMenuOverlay.requestLayout();
 
 		FrameLayout view = (FrameLayout)findViewById(R.id.fragment_container);
 		params = (RelativeLayout.LayoutParams)view.getLayoutParams();
@@ -1619,23 +1619,23 @@ public class MainActivity extends FullscreenActivity {
 		fragmentContainerCover.setBackgroundColor(0xff000000);
 		// Cover alpha runs from 0 when closed to 0.5 when open. For example, offset 200 of 400
 		// gives 0.25.
-		fragmentContainerCover.setAlpha(offset / (float)lastIndex / 2.f);
+		fragmentContainerCover.setAlpha(offset / (float)leftDrawerWidth / 2.f);
 		fragmentContainerCover.setVisibility(offset > 0 ? View.VISIBLE : View.GONE);
 
 		// Runs the other way from the cover, from 0.5 when closed to 0 when open. At 0 the panel
 		// is set to GONE.
-		float alpha = (1.f - offset / (float) lastIndex) / 2.f;
+		float alpha = (1.f - offset / (float) leftDrawerWidth) / 2.f;
 		// View.setAlpha only exists from Honeycomb on. Before that, a zero-length AlphaAnimation
 		// with fillAfter holds the value.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			AlphaAnimation anim = new AlphaAnimation(alpha, alpha);
 			anim.setDuration(0);
 			anim.setFillAfter(true);
-			checkboxPanel.startAnimation(anim);
+			leftMenuCover.startAnimation(anim);
 		} else {
-			checkboxPanel.setAlpha(alpha);
+			leftMenuCover.setAlpha(alpha);
 		}
-		checkboxPanel.setVisibility(alpha > 0.f ? View.VISIBLE : View.GONE);
+		leftMenuCover.setVisibility(alpha > 0.f ? View.VISIBLE : View.GONE);
 
 		// Window.setStatusBarColor requires Lollipop or later.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1645,7 +1645,7 @@ public class MainActivity extends FullscreenActivity {
 			// of 32 and an end channel of 255 at half open give 143. The step is skipped when the
 			// colours already match.
 			if (endColor != statusBarColor) {
-				alpha = offset / (float)lastIndex;
+				alpha = offset / (float)leftDrawerWidth;
 				int r = (int)(alpha * ((endColor >> 16) & 0xff) + (1.f - alpha) * ((statusBarColor >> 16) & 0xff));
 				int g = (int)(alpha * ((endColor >> 8) & 0xff) + (1.f - alpha) * ((statusBarColor >> 8) & 0xff));
 				int b = (int)(alpha * ((endColor) & 0xff) + (1.f -alpha) * ((statusBarColor) & 0xff));
@@ -1673,9 +1673,9 @@ public class MainActivity extends FullscreenActivity {
 
 		    @Override
 		    public void onAnimationEnd(Animation animation) {
-		        // The touch area is only enabled when a dialog is shown and the target is an open
+		        // The touch area is only enabled when the menu is open and the target is an open
 		        // position. Closing never disables it here.
-		        if(dialogShown) {
+		        if(menuOpen) {
 		            if(offset > 0) {
                         leftDrawerTouchArea.setEnabled(true);
                     }
@@ -1687,12 +1687,12 @@ public class MainActivity extends FullscreenActivity {
 		    }
 		});
 		// Start animation
-		alignPanel.post(new Runnable()
+		leftMenuOverlay.post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				alignPanel.startAnimation(anim);
+				leftMenuOverlay.startAnimation(anim);
 			}
 		});
 	}
@@ -1718,7 +1718,7 @@ public class MainActivity extends FullscreenActivity {
 		// the division so integer math keeps precision. For example, offset 300 of 600 gives 64,
 		// so the colour is 0x40000000.
 		int mask = offset * 128 / rightPanelMaxOffset;
-		menuPanel.setBackgroundColor(mask << 24);
+		settingsOverlay.setBackgroundColor(mask << 24);
 
 		rightPanelOffset = offset;
 	}
@@ -1745,9 +1745,9 @@ public class MainActivity extends FullscreenActivity {
 				// Flips on every end of the right panel animation, so open and close must
 				// alternate. After the second, fourth and later ends the backdrop is hidden; an
 				// extra run in the same direction shifts this parity.
-				isLoading = !isLoading;
-				if(!isLoading)
-					menuPanel.setVisibility(View.GONE);
+				settingsOpen = !settingsOpen;
+				if(!settingsOpen)
+					settingsOverlay.setVisibility(View.GONE);
 			}
 		});
 		settingsPanel.post(new Runnable()
@@ -2372,32 +2372,32 @@ public class MainActivity extends FullscreenActivity {
 
     /**
      * Drives the left drawer from touch events. Offsets are in pixels, while thresholds are
-     * compared in dp via pxToDp. dialogShown is treated here as the drawer being open, and
-     * lastIndex as its fully open offset.
+     * compared in dp via pxToDp. menuOpen is treated here as the drawer being open, and
+     * leftDrawerWidth as its fully open offset.
      */
     public void handleSwipe(MotionEvent event, boolean left, boolean buttons) {
         float x = event.getRawX();
-        float deltaX = AppUtils.pxToDp(x - scrollOffset);
+        float deltaX = AppUtils.pxToDp(x - touchDownX);
         switch (event.getAction()) {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 // A touch held longer than 200 ms counts as a drag release and snaps to the nearer
                 // state. Shorter touches are treated as flings or taps.
                 long time = new Date().getTime();
-                if ((time - lastClickTime) > 200) {
-                    // Precedence makes this (buttons && x > lastIndex) || currentOffset <
-                    // lastIndex / 2. Releasing to the right of lastIndex in button mode, or with
+                if ((time - touchDownTime) > 200) {
+                    // Precedence makes this (buttons && x > leftDrawerWidth) || currentOffset <
+                    // leftDrawerWidth / 2. Releasing to the right of leftDrawerWidth in button mode, or with
                     // the drawer less than half open, closes it.
-                    if (buttons && x > lastIndex || currentOffset < lastIndex / 2) {
+                    if (buttons && x > leftDrawerWidth || currentOffset < leftDrawerWidth / 2) {
                         closeMenu();
                     } else {
                         openMenu();
                     }
-                } else if (!dialogShown && deltaX >= 25 && AppUtils.pxToDp(scrollOffset) < 30) {
+                } else if (!menuOpen && deltaX >= 25 && AppUtils.pxToDp(touchDownX) < 30) {
                     openMenu();
-                } else if (dialogShown && deltaX <= -25) {
+                } else if (menuOpen && deltaX <= -25) {
                     closeMenu();
-                } else if (buttons && x > lastIndex || currentOffset < lastIndex / 2) {
+                } else if (buttons && x > leftDrawerWidth || currentOffset < leftDrawerWidth / 2) {
                     closeMenu();
                 } else {
                     openMenu();
@@ -2407,28 +2407,28 @@ public class MainActivity extends FullscreenActivity {
             // Records where and when the gesture started. Every later delta and the 200 ms test
             // are measured from here.
             case MotionEvent.ACTION_DOWN:
-                scrollOffset = x;
+                touchDownX = x;
                 long time = new Date().getTime();
-                lastClickTime = time;
+                touchDownTime = time;
                 isDragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // While dragging, the drawer follows the finger. When it is already open, the
-                // finger delta is added to lastIndex, so a 40 px leftward move from open gives
-                // lastIndex - 40.
+                // finger delta is added to leftDrawerWidth, so a 40 px leftward move from open gives
+                // leftDrawerWidth - 40.
                 if (isDragging) {
-                    setLeftDrawerOffset((int) (dialogShown ? x - scrollOffset + lastIndex : (x - scrollOffset)));
-                } else if (!dialogShown && deltaX >= 5 || dialogShown && deltaX <= -5) {
+                    setLeftDrawerOffset((int) (menuOpen ? x - touchDownX + leftDrawerWidth : (x - touchDownX)));
+                } else if (!menuOpen && deltaX >= 5 || menuOpen && deltaX <= -5) {
                     if (left) {
                         // In left-edge mode, a move whose current x is beyond 30 dp from the edge
                         // never starts a drag.
                         if (AppUtils.pxToDp(x) > 30) {
                             break;
                         }
-                    } else if (buttons && !(x <= lastIndex)) {
-                        scrollOffset = x;
+                    } else if (buttons && !(x <= leftDrawerWidth)) {
+                        touchDownX = x;
                         long t = new Date().getTime();
-                        lastClickTime = t;
+                        touchDownTime = t;
                         break;
                     }
                     isDragging = true;
@@ -2729,7 +2729,7 @@ public class MainActivity extends FullscreenActivity {
         }
     }
 
-    public void setUpReader(final CustomWebView webView, final TextView titleView, final RelativeLayout navigationLayout, RelativeLayout reference) {
+    public void setUpReader(final CustomWebView webView, final TextView titleView, final RelativeLayout navigationLayout, RelativeLayout settingsOverlay) {
         this.webView = webView;
         this.webView.setBackgroundColor(AppSettings.getNightMode(this) ? Color.BLACK : Color.WHITE);
         this.webView.setGestureDetector(new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
@@ -2775,9 +2775,9 @@ public class MainActivity extends FullscreenActivity {
             }
         ));
 
-        this.menuPanel = reference;
-        this.settingsPanel = (RelativeLayout) reference.findViewById(R.id.layoutSettingsPanel);
-        this.settingsScrollView = (ScrollView) reference.findViewById(R.id.settingsScrollView);
+        this.settingsOverlay = settingsOverlay;
+        this.settingsPanel = (RelativeLayout) settingsOverlay.findViewById(R.id.layoutSettingsPanel);
+        this.settingsScrollView = (ScrollView) settingsOverlay.findViewById(R.id.settingsScrollView);
         updatePreferenceTextColors();
 
         updateFontFaceButtons();
@@ -3031,16 +3031,16 @@ public class MainActivity extends FullscreenActivity {
      */
     public void applySettingsPanel(final CustomWebView webView,
                                     final TextView titleView, final RelativeLayout layout,
-                                    RelativeLayout menuPanel, final String title, final String content) {
+                                    RelativeLayout settingsOverlay, final String title, final String content) {
         this.webView = webView;
         // The background is set from the stored night-mode setting here, and again whenever night
         // mode is toggled, so the two always match.
         this.webView.setBackgroundColor(AppSettings.getNightMode(this) ? Color.BLACK : Color.WHITE);
-        this.menuPanel = menuPanel;
-        // Both views are looked up inside the given menuPanel, so that panel must contain these
-        // ids; if it does not, findViewById returns null and the calls below throw.
-        settingsPanel = (RelativeLayout) menuPanel.findViewById(R.id.layoutSettingsPanel);
-        settingsScrollView = (ScrollView) menuPanel.findViewById(R.id.settingsScrollView);
+        this.settingsOverlay = settingsOverlay;
+        // Both views are looked up inside the given settingsOverlay, so that overlay must contain
+        // these ids; if it does not, findViewById returns null and the calls below throw.
+        settingsPanel = (RelativeLayout) settingsOverlay.findViewById(R.id.layoutSettingsPanel);
+        settingsScrollView = (ScrollView) settingsOverlay.findViewById(R.id.settingsScrollView);
         updatePreferenceTextColors();
         updateFontFaceButtons();
         updatePreferenceTextSizes();
@@ -3218,12 +3218,12 @@ public class MainActivity extends FullscreenActivity {
      */
     public void applySettingsPanel(final CustomWebView webView,
                                    final TextView titleView, final RelativeLayout layout,
-                                   RelativeLayout menuPanel, final Devotion devotion) {
+                                   RelativeLayout settingsOverlay, final Devotion devotion) {
         this.webView = webView;
         this.webView.setBackgroundColor(AppSettings.getNightMode(this) ? Color.BLACK : Color.WHITE);
-        this.menuPanel = menuPanel;
-        settingsPanel = (RelativeLayout) menuPanel.findViewById(R.id.layoutSettingsPanel);
-        settingsScrollView = (ScrollView) menuPanel.findViewById(R.id.settingsScrollView);
+        this.settingsOverlay = settingsOverlay;
+        settingsPanel = (RelativeLayout) settingsOverlay.findViewById(R.id.layoutSettingsPanel);
+        settingsScrollView = (ScrollView) settingsOverlay.findViewById(R.id.settingsScrollView);
         updatePreferenceTextColors();
         updateFontFaceButtons();
         updatePreferenceTextSizes();
@@ -3390,12 +3390,12 @@ public class MainActivity extends FullscreenActivity {
      */
     public void applySettingsPanel(final CustomWebView webView,
                                     final TextView titleView, final RelativeLayout layout,
-                                    RelativeLayout menuPanel, final Introduction introduction) {
+                                    RelativeLayout settingsOverlay, final Introduction introduction) {
         this.webView = webView;
         this.webView.setBackgroundColor(AppSettings.getNightMode(this) ? Color.BLACK : Color.WHITE);
-        this.menuPanel = menuPanel;
-        settingsPanel = (RelativeLayout) menuPanel.findViewById(R.id.layoutSettingsPanel);
-        settingsScrollView = (ScrollView) menuPanel.findViewById(R.id.settingsScrollView);
+        this.settingsOverlay = settingsOverlay;
+        settingsPanel = (RelativeLayout) settingsOverlay.findViewById(R.id.layoutSettingsPanel);
+        settingsScrollView = (ScrollView) settingsOverlay.findViewById(R.id.settingsScrollView);
         updatePreferenceTextColors();
         updateFontFaceButtons();
         updatePreferenceTextSizes();
@@ -3591,7 +3591,7 @@ public class MainActivity extends FullscreenActivity {
     }
     private CustomButton buttonFontSize;
 
-	public void setupReader(final CustomWebView webView, TextView readerTextView, final RelativeLayout leftDrawerTouchArea, final RelativeLayout leftDrawerPanel) {
+	public void setupLiturgy(final CustomWebView webView, TextView titleView, final RelativeLayout layout, final RelativeLayout settingsOverlay) {
 		this.webView = webView;
 
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -3612,9 +3612,9 @@ public class MainActivity extends FullscreenActivity {
 		});
 		webView.setBackgroundColor(AppSettings.getNightMode(this) ? Color.BLACK : Color.WHITE);
 
-		menuPanel = leftDrawerPanel;
-		settingsPanel = (RelativeLayout) leftDrawerPanel.findViewById(R.id.layoutSettingsPanel);
-		settingsScrollView = (ScrollView) leftDrawerPanel.findViewById(R.id.settingsScrollView);
+		this.settingsOverlay = settingsOverlay;
+		settingsPanel = (RelativeLayout) settingsOverlay.findViewById(R.id.layoutSettingsPanel);
+		settingsScrollView = (ScrollView) settingsOverlay.findViewById(R.id.settingsScrollView);
 
 		updatePreferenceTextColors();
 
@@ -3766,7 +3766,7 @@ public class MainActivity extends FullscreenActivity {
 		applyReaderStyle(webView);
 	}
 
-	public void setupGospel(final CustomWebView webView, TextView readerTextView, final RelativeLayout leftDrawerTouchArea, final RelativeLayout leftDrawerPanel) {
+	public void setupGospel(final CustomWebView webView, TextView titleView, final RelativeLayout layout, final RelativeLayout settingsOverlay) {
 		this.webView = webView;
 
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -3796,9 +3796,9 @@ public class MainActivity extends FullscreenActivity {
 		});
 		webView.setBackgroundColor(AppSettings.getNightMode(this) ? Color.BLACK : Color.WHITE);
 
-		menuPanel = leftDrawerPanel;
-		settingsPanel = (RelativeLayout) leftDrawerPanel.findViewById(R.id.layoutSettingsPanel);
-		settingsScrollView = (ScrollView) leftDrawerPanel.findViewById(R.id.settingsScrollView);
+		this.settingsOverlay = settingsOverlay;
+		settingsPanel = (RelativeLayout) settingsOverlay.findViewById(R.id.layoutSettingsPanel);
+		settingsScrollView = (ScrollView) settingsOverlay.findViewById(R.id.settingsScrollView);
 
 		updatePreferenceTextColors();
 
@@ -4024,8 +4024,8 @@ public class MainActivity extends FullscreenActivity {
 	}
 
 	public void buttonHideSettingsClicked(View view) {
-		if (menuPanel != null) {
-			closeLeftMenu();
+		if (settingsOverlay != null) {
+			closeSettings();
 		}
 	}
 
@@ -4074,8 +4074,8 @@ public class MainActivity extends FullscreenActivity {
 	}
 
 	public void buttonMenuClicked(View view) {
-		if (dialogShown) {
-			if (currentOffset == lastIndex) {
+		if (menuOpen) {
+			if (currentOffset == leftDrawerWidth) {
 				closeMenu();
 			}
 		} else if (currentOffset == 0) {
@@ -4151,7 +4151,7 @@ public class MainActivity extends FullscreenActivity {
 	}
 
 	public void buttonSettingsClicked(View view) {
-		if (menuPanel != null) {
+		if (settingsOverlay != null) {
 			openSettings();
 		}
 	}
@@ -4194,13 +4194,13 @@ public class MainActivity extends FullscreenActivity {
 	}
 
 	public void openMenu() {
-		animateLeftDrawer(lastIndex);
-		dialogShown = true;
+		animateLeftDrawer(leftDrawerWidth);
+		menuOpen = true;
 	}
 
 	public void closeMenu() {
 		animateLeftDrawer(0);
-		dialogShown = false;
+		menuOpen = false;
 
 		hideKeyboard();
 
@@ -4208,7 +4208,7 @@ public class MainActivity extends FullscreenActivity {
 	}
 
 	public boolean isMenuOpen() {
-		return dialogShown;
+		return menuOpen;
 	}
 
     // Facebook
@@ -4274,8 +4274,8 @@ public class MainActivity extends FullscreenActivity {
             if (isMenuOpen()) {
                 closeMenu();
 
-            } else if (isLoading) {
-                closeLeftMenu();
+            } else if (settingsOpen) {
+                closeSettings();
 
             } else {
                 // popScreen returns false when one fragment or none is left. The top fragment then
@@ -4363,8 +4363,8 @@ public class MainActivity extends FullscreenActivity {
         leftDrawerTouchArea = (RelativeLayout) findViewById(R.id.leftMenu);
         leftDrawerTouchArea.setEnabled(false);
 
-        alignPanel = (RelativeLayout) findViewById(R.id.leftMenuOverlay);
-        checkboxPanel = (RelativeLayout) findViewById(R.id.leftMenuCover);
+        leftMenuOverlay = (RelativeLayout) findViewById(R.id.leftMenuOverlay);
+        leftMenuCover = (RelativeLayout) findViewById(R.id.leftMenuCover);
 
         fragmentContainerCover = (View) findViewById(R.id.fragment_container_cover);
         // Tapping the cover over the content acts like the menu button.
@@ -4376,7 +4376,7 @@ public class MainActivity extends FullscreenActivity {
         });
 
         // Left menu width in pixels.
-        lastIndex = getResources().getDimensionPixelSize(R.dimen.left_menu_width);
+        leftDrawerWidth = getResources().getDimensionPixelSize(R.dimen.left_menu_width);
 
         buttonStart = (CustomButton) findViewById(R.id.buttonStart);
         buttonIntroductions = (CustomButton) findViewById(R.id.buttonIntroductions);
@@ -4391,10 +4391,10 @@ public class MainActivity extends FullscreenActivity {
         buttonPremium = (CustomButton) findViewById(R.id.buttonPremiumVersion);
         buttonAccount = (CustomButton) findViewById(R.id.buttonMyAccount);
 
-        bottomPanel = (RelativeLayout) findViewById(R.id.rootLayout);
+        rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
 
         // Returning false leaves the touch unconsumed, so it reaches views beneath.
-        alignPanel.setOnTouchListener(new View.OnTouchListener() {
+        leftMenuOverlay.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return false;
@@ -4540,7 +4540,7 @@ public class MainActivity extends FullscreenActivity {
         rightPanelMaxOffset = getResources().getDimensionPixelSize(R.dimen.settings_panel_width);
 
         settingsPanel.setVisibility(View.VISIBLE);
-        menuPanel.setVisibility(View.VISIBLE);
+        settingsOverlay.setVisibility(View.VISIBLE);
         animateRightPanel(rightPanelMaxOffset);
         AppUtils.trackScreen(this, "Settings");
     }
@@ -4548,7 +4548,7 @@ public class MainActivity extends FullscreenActivity {
     /**
      * Slides the panel back to offset 0 and reports the current top fragment to tracking again.
      */
-    public void closeLeftMenu() {
+    public void closeSettings() {
         animateRightPanel(0);
 
         if (fragmentStack.size() > 0) {

@@ -34,7 +34,7 @@ public class LiturgyFragment extends BaseFragment {
         RelativeLayout layoutBar = (RelativeLayout)v.findViewById(R.id.layoutBar);
         RelativeLayout layoutSettingsOverlay = (RelativeLayout)v.findViewById(R.id.layoutSettingsOverlay);
 
-        activity.setupReader(webView, tvTitle, layoutBar, layoutSettingsOverlay);
+        activity.setupLiturgy(webView, tvTitle, layoutBar, layoutSettingsOverlay);
 
         // Setup runs even offline. The missing network is only reported as an error, and the view
         // is still returned.
