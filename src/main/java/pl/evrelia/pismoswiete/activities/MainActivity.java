@@ -236,8 +236,8 @@ public class MainActivity extends FullscreenActivity {
 
 	// Status bar colour blended towards red while the left drawer opens
 	int statusBarColor;
-    private boolean isSwipeEnabled;
-    private boolean animating;
+    private boolean openedFromBookmarks;
+    private boolean openedAtPericope;
 
     /**
      * Screens the activity can be in; currentSection starts at START.
@@ -317,7 +317,7 @@ public class MainActivity extends FullscreenActivity {
         return null;
     }
 
-    private void hideMenu() {
+    private void pushChapterHistory() {
         pushHistory(false);
     }
 
@@ -495,14 +495,14 @@ public class MainActivity extends FullscreenActivity {
 	 */
 	private int chapterIndex = 0;
     /**
-     * Name set before a chapter load. After the load it opens the bookmark or note dialog once,
+     * Verse set before a chapter load. After the load it opens the bookmark or note dialog once,
      * then it is cleared.
      */
-    private String currentBookName = null;
-    private String currentChapterName = null;
+    private String pendingVerse = null;
+    private String noteToScroll = null;
     private String bookmarkToScroll = null;
-    private String currentGospelName = null;
-    private String currentTitle = null;
+    private String verseToScroll = null;
+    private String pericopeToScroll = null;
     private boolean listMode = false;
     /**
      * The top of the stack is the screen currently shown; popScreen never drops below one entry.
@@ -518,15 +518,15 @@ public class MainActivity extends FullscreenActivity {
      * chapterIndex 2. The dot is escaped because split takes a regex. Fewer parts throw
      * ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
      */
-    private void loadVersion() {
-        String currentVersion = AppSettings.getCurrentChapter(this);
-        String[] parts = currentVersion.split("\\.");
+    private void loadCurrentChapter() {
+        String currentChapter = AppSettings.getCurrentChapter(this);
+        String[] parts = currentChapter.split("\\.");
         testamentIndex = Integer.parseInt(parts[0]);
         tomeIndex = Integer.parseInt(parts[1]);
         chapterIndex = Integer.parseInt(parts[2]);
     }
-    private void saveVersion() {
-        // Writes the format loadVersion reads back, so the two must change together.
+    private void saveCurrentChapter() {
+        // Writes the format loadCurrentChapter reads back, so the two must change together.
         AppSettings.setCurrentChapter(this, String.format("%d.%d.%d", testamentIndex, tomeIndex, chapterIndex));
     }
 
@@ -681,20 +681,20 @@ public class MainActivity extends FullscreenActivity {
                     if (response != null) {
                         int version = 0;
                         int size = 0;
-                        boolean has = false;
+                        boolean hasVersion = false;
                         try {
                             JSONObject data = new JSONObject(response);
                             if (data.has("version") && data.has("size")) {
                                 version = data.getInt("version");
                                 size = data.getInt("size");
-                                has = true;
+                                hasVersion = true;
                             }
                         }
                         catch (Exception e) {
                             e.printStackTrace();
                         }
                         try {
-                            if (has) {
+                            if (hasVersion) {
                                 // The callback can arrive after the activity has started
                                 // finishing, and showing a dialog then can throw.
                                 if (!isFinishing() && version != AppSettings.getDataVersion(MainActivity.this)) {
@@ -853,7 +853,7 @@ public class MainActivity extends FullscreenActivity {
                             // decompress the downloaded file next to the database
                             new AsyncTask<String, Void, String>() {
                                 @Override
-                                protected String doInBackground(String... customStrings) {
+                                protected String doInBackground(String... params) {
                                     // The archive is unpacked into the directory that holds the
                                     // data.sqlite database.
                                     File dbFile = getDatabasePath("data.sqlite");
@@ -1034,13 +1034,13 @@ public class MainActivity extends FullscreenActivity {
         // chapterIndex must be a valid index into the book's chapters. loadChapterPage checks
         // this before calling.
         Chapter chapter = book.getChapters()[chapterIndex];
-        List<Verse> _bookmarks = BookmarkStore.findBookmarks(bookmarks, testamentIndex, tomeIndex, chapterIndex);
+        List<Verse> chapterBookmarks = BookmarkStore.findBookmarks(bookmarks, testamentIndex, tomeIndex, chapterIndex);
         // The class "invisible" hides the previous arrow on the first chapter and the next arrow
         // on the last. For example, with 3 chapters at index 2 only the next arrow is hidden.
-        String hasPrev = chapterIndex > 0 ? "" : "invisible";
-        String hasNext = chapterIndex + 1 < book.getChapters().length ? "" : "invisible";
+        String prevClass = chapterIndex > 0 ? "" : "invisible";
+        String nextClass = chapterIndex + 1 < book.getChapters().length ? "" : "invisible";
         // Index 0 is treated as the old testament and every other index as the new one.
-        String oldTestament = testamentIndex == 0 ? "old-testament" : "new-testament";
+        String testamentClass = testamentIndex == 0 ? "old-testament" : "new-testament";
         String fontSize = "font-size-" + AppSettings.getFontSize(this);
         // The leading spaces matter because these class names are concatenated straight after
         // fontSize, e.g. "font-size-3 line-height-5 text-align-justify".
@@ -1073,7 +1073,7 @@ public class MainActivity extends FullscreenActivity {
         }
         if (AppSettings.getShowBookmarks(this)) {
             // insert a bookmark marker for every bookmark
-            for (Verse bookmark : _bookmarks) {
+            for (Verse bookmark : chapterBookmarks) {
                 // Same placement rule as for notes, but only bookmarks of the current book and
                 // chapter are used.
                 String start = "<span class=\"sigl sigl-start\" data-sigl=\"" + bookmark.verse + "\"";
@@ -1109,9 +1109,9 @@ public class MainActivity extends FullscreenActivity {
         // to loadDataWithBaseURL.
         String html = "<html><head><link rel=\"stylesheet\" type=\"text/css\" href=\"" + css + "\"><style>" + style + "</style><script src=\"" + "pismo.js" + "\"></script></head><body class=\"" +
                 fontSize + lineHeight + textAlign +
-                "\" onload=\"highlightSearchResults(" + TextUtils.htmlEncode(JSONObject.quote(String.valueOf(SearchFragment.searchQuery))) + ");\"><div class=\"preview " + oldTestament + "\"><table><tr><td class=\"edge\"><img src=\"images/left_ornament.png\"/></td><td><div class=\"chapter-title\">" +
-                book.getName() + book.getCommentLink() + "</div></td><td class=\"edge\"><img src=\"images/right_ornament.png\"/></td></tr></table><div class=\"chapter-nav\"><a href=\"prev-chapter\" class=\"" + hasPrev + "\"><img src=\"images/prev_chapter.png\"/></a><span><b>" +
-                String.format("%s", chapter.getTitle()) + "</b></span><a href=\"next-chapter\" class=\"" + hasNext + "\"><img src=\"images/next_chapter.png\"/></a>" +
+                "\" onload=\"highlightSearchResults(" + TextUtils.htmlEncode(JSONObject.quote(String.valueOf(SearchFragment.searchQuery))) + ");\"><div class=\"preview " + testamentClass + "\"><table><tr><td class=\"edge\"><img src=\"images/left_ornament.png\"/></td><td><div class=\"chapter-title\">" +
+                book.getName() + book.getCommentLink() + "</div></td><td class=\"edge\"><img src=\"images/right_ornament.png\"/></td></tr></table><div class=\"chapter-nav\"><a href=\"prev-chapter\" class=\"" + prevClass + "\"><img src=\"images/prev_chapter.png\"/></a><span><b>" +
+                String.format("%s", chapter.getTitle()) + "</b></span><a href=\"next-chapter\" class=\"" + nextClass + "\"><img src=\"images/next_chapter.png\"/></a>" +
                 "</div>" + content + "</div></body></html>";
 
         return html;
@@ -1139,8 +1139,8 @@ public class MainActivity extends FullscreenActivity {
                     // Set and saved before building the HTML, because buildChapterHtml reads
                     // chapterIndex.
                     chapterIndex = positionInBook;
-                    saveVersion();
-                    hideMenu();
+                    saveCurrentChapter();
+                    pushChapterHistory();
 
                     final Chapter chapter = chapters[chapterIndex];
                     String html = buildChapterHtml(book, chapter.getContent());
@@ -1268,24 +1268,24 @@ public class MainActivity extends FullscreenActivity {
         // except the first is blocked.
         if (!AppSettings.hasUserId(this) && chapterIndex != 0) {
             showBlockedContentDialog();
-        } else if (currentBookName != null) {
-            // A pending name is consumed once. If an animation was in progress, the animating flag
-            // is cleared instead of showing a dialog.
-            if (animating) {
+        } else if (pendingVerse != null) {
+            // A pending verse is consumed once. When the chapter was opened at a pericope, the
+            // openedAtPericope flag is cleared instead of showing a dialog.
+            if (openedAtPericope) {
                 System.out.println("XXX D");
-                animating = false;
+                openedAtPericope = false;
             } else {
                 System.out.println("XXX C");
-                // isSwipeEnabled selects the add-bookmark dialog over the note dialog, and is
+                // openedFromBookmarks selects the add-bookmark dialog over the note dialog, and is
                 // reset once used.
-                if (isSwipeEnabled) {
-                    isSwipeEnabled = false;
-                    showAddBookmarkDialog(currentBookName);
+                if (openedFromBookmarks) {
+                    openedFromBookmarks = false;
+                    showAddBookmarkDialog(pendingVerse);
                 } else {
-                    showNoteDialog(currentBookName);
+                    showNoteDialog(pendingVerse);
                 }
             }
-            currentBookName = null;
+            pendingVerse = null;
         }
     }
 
@@ -1366,10 +1366,10 @@ public class MainActivity extends FullscreenActivity {
         webView.loadDataWithBaseURL("file:///android_asset/", wrapIntroductionHtml(content), "text/html", "UTF-8", "");
     }
 
-	private void showEntry(WebView textView, TextView title, RelativeLayout progress, Devotion entry) {
+	private void showEntry(WebView webView, TextView title, RelativeLayout progress, Devotion entry) {
 	    title.setText(Html.fromHtml(entry.name));
 	    String html = buildPreviewHtml(entry);
-	    textView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", "");
+	    webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", "");
     }
 
 	private void showContent(WebView webView, TextView title, RelativeLayout progress, Introduction introduction) {
@@ -1398,7 +1398,7 @@ public class MainActivity extends FullscreenActivity {
         currentSection = Section.START;
         StartFragment fragment = new StartFragment();
         // The start screen becomes the root, and earlier fragments are dropped from the stack.
-        openBookmark(fragment, false);
+        showFragment(fragment, false);
 	}
 
 	private void saveBookmark(final Verse verse, final View ribbonBookmark, String bookmarkNumber, final boolean reload) {
@@ -1516,13 +1516,13 @@ public class MainActivity extends FullscreenActivity {
     }
 
 	private void navigateTo(BaseFragment fragment) {
-		openBookmark(fragment, true);
+		showFragment(fragment, true);
 	}
 
 	/**
 	 * Without pushToStack the stack is cleared first, so the new fragment becomes its only entry.
 	 */
-	private void openBookmark(BaseFragment toFragment, boolean pushToStack) {
+	private void showFragment(BaseFragment toFragment, boolean pushToStack) {
         AppUtils.trackFragment(this, toFragment);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -1536,13 +1536,13 @@ public class MainActivity extends FullscreenActivity {
     }
 
 	private void pushHistory(boolean pericope) {
-		Verse o = peekHistory();
+		Verse top = peekHistory();
 		// A new entry is pushed only when testament, book or chapter differ from the top one. This
 		// keeps repeated visits from stacking, and the verse is always "0".
-		if(o == null || o.testament != testamentIndex || o.tome != tomeIndex || o.chapter != chapterIndex) {
-			Verse addHistory = new Verse(testamentIndex, tomeIndex, chapterIndex, "0");
-			addHistory.pericope = pericope;
-			historyStack.push(addHistory);
+		if(top == null || top.testament != testamentIndex || top.tome != tomeIndex || top.chapter != chapterIndex) {
+			Verse entry = new Verse(testamentIndex, tomeIndex, chapterIndex, "0");
+			entry.pericope = pericope;
+			historyStack.push(entry);
 		}
 	}
 
@@ -2365,8 +2365,8 @@ public class MainActivity extends FullscreenActivity {
             testamentIndex = testament;
             tomeIndex = tome;
             chapterIndex = chapter;
-            saveVersion();
-            openBookmark(fragmentStack.get(0), false);
+            saveCurrentChapter();
+            showFragment(fragmentStack.get(0), false);
         }
     }
 
@@ -2445,13 +2445,13 @@ public class MainActivity extends FullscreenActivity {
         navigateTo(fragment);
     }
 
-    public void showErrorWithCode(String text, final int code, String endpoint) {
-        showAlertDialog(text, endpoint, new DialogInterface.OnClickListener() {
+    public void showErrorWithCode(String title, final int code, String message) {
+        showAlertDialog(title, message, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Only code 20002 switches to the login screen when the alert is confirmed. Other
                 // codes just close the alert.
                 if (code == 20002) {
-                    openBookmark(new LoginFragment(), false);
+                    showFragment(new LoginFragment(), false);
                     currentSection = Section.LOGIN;
                     updateNavigationState();
                     closeMenu();
@@ -2540,7 +2540,7 @@ public class MainActivity extends FullscreenActivity {
                     AppSettings.setUserAccountType(MainActivity.this, accountType);
                     AppSettings.setUserLastLogin(MainActivity.this, new Date());
                     
-                    loadVersion();
+                    loadCurrentChapter();
                     
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
@@ -2645,25 +2645,25 @@ public class MainActivity extends FullscreenActivity {
         }
     }
 
-    public void openBookmark(Verse verse, boolean swipeEnabled) {
+    public void openBookmark(Verse verse, boolean fromBookmarks) {
         testamentIndex = verse.testament;
         tomeIndex = verse.tome;
         chapterIndex = verse.chapter;
-        currentBookName = verse.verse;
-        currentTitle = verse.text;
-        if (swipeEnabled) {
+        pendingVerse = verse.verse;
+        pericopeToScroll = verse.text;
+        if (fromBookmarks) {
             if (verse.verse != null && verse.verse.length() > 0 && !verse.verse.equals("0")) {
                 bookmarkToScroll = verse.verse;
             }
         }
 
-        isSwipeEnabled = swipeEnabled;
-        animating = verse.pericope;
+        openedFromBookmarks = fromBookmarks;
+        openedAtPericope = verse.pericope;
 
-        saveVersion();
+        saveCurrentChapter();
         pushHistory(verse.pericope);
 
-        openBookmark(new ChapterFragment(), false);
+        showFragment(new ChapterFragment(), false);
         currentSection = Section.READ;
         updateNavigationState();
     }
@@ -2783,10 +2783,10 @@ public class MainActivity extends FullscreenActivity {
         updateFontFaceButtons();
         updatePreferenceTextSizes();
 
-        if (animating) {
-            currentGospelName = currentBookName;
+        if (openedAtPericope) {
+            verseToScroll = pendingVerse;
         } else {
-            currentChapterName = currentBookName;
+            noteToScroll = pendingVerse;
         }
 
         WebSettings webSettings = webView.getSettings();
@@ -2799,17 +2799,17 @@ public class MainActivity extends FullscreenActivity {
                 if (bookmarkToScroll != null) {
                     webView.loadUrl("javascript:scrollTo(\"bookmark-" + bookmarkToScroll + "\")");
                     bookmarkToScroll = null;
-                } else if (currentChapterName != null) {
-                    webView.loadUrl("javascript:scrollTo(\"note-" + currentChapterName + "\")");
-                    currentChapterName = null;
-                } else if (currentGospelName != null) {
-                    if (currentTitle != null) {
-                        webView.loadUrl("javascript:scrollToPericope(" + JSONObject.quote(currentTitle) + ")");
-                    } else if (currentGospelName.length() > 0) {
-                        webView.loadUrl("javascript:scrollToVerse(\"" + currentGospelName + "\")");
+                } else if (noteToScroll != null) {
+                    webView.loadUrl("javascript:scrollTo(\"note-" + noteToScroll + "\")");
+                    noteToScroll = null;
+                } else if (verseToScroll != null) {
+                    if (pericopeToScroll != null) {
+                        webView.loadUrl("javascript:scrollToPericope(" + JSONObject.quote(pericopeToScroll) + ")");
+                    } else if (verseToScroll.length() > 0) {
+                        webView.loadUrl("javascript:scrollToVerse(\"" + verseToScroll + "\")");
                     }
-                    currentGospelName = null;
-                    currentTitle = null;
+                    verseToScroll = null;
+                    pericopeToScroll = null;
                 }
             }
 
@@ -3969,10 +3969,10 @@ public class MainActivity extends FullscreenActivity {
 	public void buttonBookmarksClicked(View view) {
 		if (currentSection != Section.BOOKMARKS) {
 			if (AppSettings.hasUserId(this)) {
-				openBookmark(new BookmarksFragment(), false);
+				showFragment(new BookmarksFragment(), false);
 				currentSection = Section.BOOKMARKS;
 			} else {
-				openBookmark(new LoginFragment(), false);
+				showFragment(new LoginFragment(), false);
 				currentSection = Section.LOGIN;
 			}
 			updateNavigationState();
@@ -3986,7 +3986,7 @@ public class MainActivity extends FullscreenActivity {
 
 	public void buttonDictionaryClicked(View view) {
 		if (currentSection != Section.DICTIONARY) {
-			openBookmark(AppSettings.hasUserId(this) ? new DictionariesFragment() : new LoginFragment(), false);
+			showFragment(AppSettings.hasUserId(this) ? new DictionariesFragment() : new LoginFragment(), false);
 			currentSection = AppSettings.hasUserId(this) ? Section.DICTIONARY : Section.LOGIN;
 			updateNavigationState();
 		}
@@ -4011,11 +4011,11 @@ public class MainActivity extends FullscreenActivity {
 				if (!AppUtils.isNetworkAvailable(this)) {
 					showError(getString(R.string.network_required));
 				} else {
-					openBookmark(new GospelFragment(), false);
+					showFragment(new GospelFragment(), false);
 					currentSection = Section.GOSPEL;
 				}
 			} else {
-				openBookmark(new LoginFragment(), false);
+				showFragment(new LoginFragment(), false);
 				currentSection = Section.LOGIN;
 			}
 			updateNavigationState();
@@ -4035,7 +4035,7 @@ public class MainActivity extends FullscreenActivity {
 
 	public void buttonIntroductionsClicked(View view) {
 		if (currentSection != Section.INTRODUCTIONS) {
-			openBookmark(new IntroductionsFragment(), false);
+			showFragment(new IntroductionsFragment(), false);
 			currentSection = Section.INTRODUCTIONS;
 			updateNavigationState();
 		}
@@ -4052,7 +4052,7 @@ public class MainActivity extends FullscreenActivity {
 	public void buttonLiturgyClicked(View view) {
 		if (currentSection != Section.LITURGY) {
 			if (AppUtils.isNetworkAvailable(this)) {
-				openBookmark(new LiturgyFragment(), false);
+				showFragment(new LiturgyFragment(), false);
 				currentSection = Section.LITURGY;
 			} else {
 				showError(getString(R.string.network_required));
@@ -4063,7 +4063,7 @@ public class MainActivity extends FullscreenActivity {
 	}
 
 	public void buttonLoginRegisterClicked(View view) {
-		openBookmark(new LoginFragment(), false);
+		showFragment(new LoginFragment(), false);
 		currentSection = Section.LOGIN;
 		updateNavigationState();
 		closeMenu();
@@ -4094,10 +4094,10 @@ public class MainActivity extends FullscreenActivity {
 	public void buttonNotesClicked(View view) {
 		if (currentSection != Section.NOTES) {
 			if (AppSettings.hasUserId(this)) {
-				openBookmark(new NotesFragment(), false);
+				showFragment(new NotesFragment(), false);
 				currentSection = Section.NOTES;
 			} else {
-				openBookmark(new LoginFragment(), false);
+				showFragment(new LoginFragment(), false);
 				currentSection = Section.LOGIN;
 			}
 			updateNavigationState();
@@ -4108,10 +4108,10 @@ public class MainActivity extends FullscreenActivity {
 	public void buttonPrayerClicked(View view) {
 		if (currentSection != Section.PRAYER) {
 			if (AppSettings.hasUserId(this)) {
-				openBookmark(new CategoriesFragment(), false);
+				showFragment(new CategoriesFragment(), false);
 				currentSection = Section.PRAYER;
 			} else {
-				openBookmark(new LoginFragment(), false);
+				showFragment(new LoginFragment(), false);
 				currentSection = Section.LOGIN;
 			}
 			updateNavigationState();
@@ -4125,8 +4125,8 @@ public class MainActivity extends FullscreenActivity {
 
 	public void buttonReadClicked(View view) {
 		if (currentSection != Section.READ) {
-			hideMenu();
-			openBookmark(new ChapterFragment(), false);
+			pushChapterHistory();
+			showFragment(new ChapterFragment(), false);
 			currentSection = Section.READ;
 			updateNavigationState();
 		}
@@ -4134,7 +4134,7 @@ public class MainActivity extends FullscreenActivity {
 	}
 
 	public void buttonRegisterClicked(View view) {
-		openBookmark(new RegisterFragment(), false);
+		showFragment(new RegisterFragment(), false);
 		currentSection = Section.LOGIN;
 		updateNavigationState();
 		closeMenu();
@@ -4158,7 +4158,7 @@ public class MainActivity extends FullscreenActivity {
 
 	public void buttonStartClicked(View view) {
 		if (currentSection != Section.START) {
-			openBookmark(new StartFragment(), false);
+			showFragment(new StartFragment(), false);
 			currentSection = Section.START;
 			updateNavigationState();
 		}
@@ -4321,7 +4321,7 @@ public class MainActivity extends FullscreenActivity {
                                     testamentIndex = verse.testament;
                                     tomeIndex = verse.tome;
                                     chapterIndex = verse.chapter;
-                                    openBookmark(new ChapterFragment(), false);
+                                    showFragment(new ChapterFragment(), false);
                                 } else {
                                     buttonStartClicked(null);
                                 }
@@ -4421,7 +4421,7 @@ public class MainActivity extends FullscreenActivity {
         } else {
             loadContentIndex();
         }
-        loadVersion();
+        loadCurrentChapter();
         updateNavigationState();
 
         // Facebook
@@ -4430,10 +4430,10 @@ public class MainActivity extends FullscreenActivity {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 System.out.println("Facebook login onSuccess");
-                String userId = loginResult.getAccessToken().getToken();
+                String accessToken = loginResult.getAccessToken().getToken();
                 // The indicator stays up until the social login response arrives.
                 showWaitIndicator();
-                ApiCalls.loginWithSocial(MainActivity.this, "facebook", userId, new ApiCalls.ResponseListener() {
+                ApiCalls.loginWithSocial(MainActivity.this, "facebook", accessToken, new ApiCalls.ResponseListener() {
                     @Override
                     public void onResult(String result) {
                         hideWaitIndicator();
@@ -4593,10 +4593,10 @@ public class MainActivity extends FullscreenActivity {
         AppSettings.setUserLastLogin(this, (Date) null);
         // These sections are left for the login screen once the user is logged out.
         if (currentSection == Section.BOOKMARKS || currentSection == Section.PRAYER || currentSection == Section.GOSPEL) {
-            openBookmark(new LoginFragment(), false);
+            showFragment(new LoginFragment(), false);
             currentSection = Section.LOGIN;
         }
-        loadVersion();
+        loadCurrentChapter();
         updateNavigationState();
         closeMenu();
         if (fragmentStack.size() > 0) {
