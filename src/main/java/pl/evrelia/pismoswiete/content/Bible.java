@@ -72,8 +72,7 @@ public class Bible {
         newTestament = new Testament("Nowy Testament");
         Gson gson = new Gson();
 
-        String tomesFileName = AppUtils.getTomesFileName(context);
-        String content = DatabaseHelper.getFileContent(tomesFileName);
+        String content = DatabaseHelper.getFileContent(AppUtils.getTomesFileName(context));
 
         BookInfo[] bookInfos = gson.fromJson(content, BookInfo[].class);
 
@@ -100,7 +99,7 @@ public class Bible {
      * and chapter positions with an empty verse label. Chapters without a path all share the null
      * key.
      */
-    public VerseRef findVerse(String id) {
+    public VerseRef findVerse(String path) {
         if (verseIndex == null) {
             verseIndex = new HashMap<String, VerseRef>();
             Testament[] testaments = getTestaments();
@@ -112,12 +111,11 @@ public class Bible {
                         Chapter chapter = chapters[k];
                         // i, j and k are positions in getTestaments, getBooks and getChapters
                         // order, so they follow the sorted book order set in load.
-                        VerseRef verseRef = new VerseRef(i, j, k, "", false);
-                        verseIndex.put(chapter.getPath(), verseRef);
+                        verseIndex.put(chapter.getPath(), new VerseRef(i, j, k, "", false));
                     }
                 }
             }
         }
-        return  verseIndex.get(id);
+        return  verseIndex.get(path);
     }
 }

@@ -24,8 +24,7 @@ public class Book {
 
         // tome is the path of the chapters JSON. Chapter files are resolved relative to that
         // file's parent folder.
-        String chaptersFile = bookInfo.tome;
-        String chaptersPath = AppUtils.normalizeSlashes(chaptersFile);
+        String chaptersPath = AppUtils.normalizeSlashes(bookInfo.tome);
         System.out.println("chaptersPath " + chaptersPath);
         String content = DatabaseHelper.getFileContent(chaptersPath);
         // An unreadable file leaves the book with no chapters, and loading goes on.
@@ -34,10 +33,10 @@ public class Book {
         }
         else {
             Gson gson = new Gson();
-            ChapterFile[] content1 = gson.fromJson(content, ChapterFile[].class);
+            ChapterFile[] chapterFiles = gson.fromJson(content, ChapterFile[].class);
             String parentPath = AppUtils.parentPath(chaptersPath);
 
-            for (ChapterFile chapterFile : content1) {
+            for (ChapterFile chapterFile : chapterFiles) {
                 chapters.add(new Chapter(context, chapterFile, parentPath));
             }
             System.out.println("READ TOME " + sigl);

@@ -78,26 +78,24 @@ public class Chapter {
             sections = new ArrayList<>();
             sectionsById = new HashMap<>();
             versesById = new HashMap<>();
-            List<DatabaseHelper.Verse> ranges = DatabaseHelper.getVerses(path);
+            List<DatabaseHelper.Verse> rows = DatabaseHelper.getVerses(path);
             Section lastSection = null;
-            for (DatabaseHelper.Verse range : ranges) {
+            for (DatabaseHelper.Verse row : rows) {
                 // The first row always opens a section, with an empty title if that row is a
                 // verse.
-                if (lastSection == null || range.number.length() == 0) {
+                if (lastSection == null || row.number.length() == 0) {
                     lastSection = new Section();
-                    lastSection.id = range.id;
-                    lastSection.title = range.number.length() == 0 ? range.content : "";
+                    lastSection.id = row.id;
+                    lastSection.title = row.number.length() == 0 ? row.content : "";
                     lastSection.verses = new ArrayList<>();
                     sections.add(lastSection);
                     sectionsById.put(lastSection.id, lastSection);
                 }
-                if (range.number.length() > 0) {
-                    // The verse's text holds the number label and its reference holds the row
-                    // content.
+                if (row.number.length() > 0) {
                     VerseEntry verseEntry = new VerseEntry();
-                    verseEntry.id = range.id;
-                    verseEntry.text = range.number;
-                    verseEntry.reference = range.content;
+                    verseEntry.id = row.id;
+                    verseEntry.number = row.number;
+                    verseEntry.text = row.content;
                     lastSection.verses.add(verseEntry);
                     versesById.put(verseEntry.id, verseEntry);
                 }
@@ -115,7 +113,7 @@ public class Chapter {
 
     public class VerseEntry {
         public int id;
+        public String number;
         public String text;
-        public String reference;
     }
 }

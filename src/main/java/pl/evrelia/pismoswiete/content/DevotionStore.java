@@ -22,8 +22,7 @@ public class DevotionStore {
     public DevotionStore(Context context) {
         Gson gson = new Gson();
 
-        String fileName = AppUtils.getMsbFileName(context);
-        String content = DatabaseHelper.getFileContent(fileName);
+        String content = DatabaseHelper.getFileContent(AppUtils.getMsbFileName(context));
         months = gson.fromJson(content, DevotionMonth[].class);
         monthsBySlug = new HashMap<String, DevotionMonth>();
         weeksBySlug = new HashMap<String, DevotionWeek>();

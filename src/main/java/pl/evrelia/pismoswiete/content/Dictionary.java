@@ -20,16 +20,16 @@ public class Dictionary {
         com.google.gson.Gson gson = new com.google.gson.Gson();
 
         String content = DatabaseHelper.getFileContent(AppUtils.getCommentsFileName(context));
-        DictionaryEntry[] entries = gson.fromJson(content, DictionaryEntry[].class);
+        DictionaryEntry[] fileEntries = gson.fromJson(content, DictionaryEntry[].class);
         content = DatabaseHelper.getFileContent(AppUtils.getDefinitionsFileName(context));
-        DictionaryEntry[] dictEntries = gson.fromJson(content, DictionaryEntry[].class);
+        DictionaryEntry[] definitionEntries = gson.fromJson(content, DictionaryEntry[].class);
 
         // Definitions follow comments, so a duplicate id ends up with the definitions entry in the
         // map.
-        entries = concat(entries, dictEntries);
+        fileEntries = concat(fileEntries, definitionEntries);
         this.entries = new HashMap<String, DictionaryEntry>();
         this.definitions = new HashMap<String, String>();
-        for (DictionaryEntry entry : entries) {
+        for (DictionaryEntry entry : fileEntries) {
             this.entries.put(entry.id, entry);
         }
     }

@@ -8,7 +8,7 @@ import java.util.Date;
 
 public class AppSettings {
 
-    private static int dataVersionCache;
+    private static int dataVersion;
 
     private static String deviceId;
 
@@ -52,13 +52,13 @@ public class AppSettings {
 
     private static String currentChapter;
 
-    private static int dataVersion;
+    private static int fontFace;
 
     private static boolean loaded;
 
     public static int getDataVersion(Context context) {
         load(context);
-        return dataVersionCache;
+        return dataVersion;
     }
 
     /**
@@ -70,7 +70,7 @@ public class AppSettings {
 
     public static void setDataVersion(Context context, int dataVersion) {
         load(context);
-        AppSettings.dataVersionCache = dataVersion;
+        AppSettings.dataVersion = dataVersion;
         save(context);
     }
 
@@ -141,13 +141,13 @@ public class AppSettings {
 
     public static void setFontFace(Context context, int fontFace) {
         load(context);
-        AppSettings.dataVersion = fontFace;
+        AppSettings.fontFace = fontFace;
         save(context);
     }
 
     public static int getFontFace(Context context) {
         load(context);
-        return dataVersion;
+        return fontFace;
     }
 
     public static void setUserToken(Context context, String userToken) {
@@ -320,7 +320,7 @@ public class AppSettings {
     private static void load(Context context) {
         if (!loaded) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            dataVersionCache = prefs.getInt("DATA_VERSION", 0);
+            dataVersion = prefs.getInt("DATA_VERSION", 0);
             deviceId = prefs.getString("DEVICE_ID", AppUtils.getImei(context));
             userId = prefs.getString("USER_ID", null);
             userToken = prefs.getString("USER_TOKEN", null);
@@ -333,7 +333,7 @@ public class AppSettings {
             searchScope = prefs.getString(withUserSuffix("SEARCH_SCOPE"), "*");
             pageSize = prefs.getInt(withUserSuffix("PAGE_SIZE"),
                     prefs.getInt("PAGE_SIZE", 10));
-            dataVersion = prefs.getInt(withUserSuffix("FONT_FACE"),
+            fontFace = prefs.getInt(withUserSuffix("FONT_FACE"),
                     prefs.getInt("FONT_FACE", 0));
             fontSize = prefs.getInt(withUserSuffix("NEW_FONT_SIZE"),
                     prefs.getInt("NEW_FONT_SIZE", 5));
@@ -364,7 +364,7 @@ public class AppSettings {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(withUserSuffix("SEARCH_SCOPE"), searchScope);
         editor.putInt(withUserSuffix("PAGE_SIZE"), pageSize);
-        editor.putInt(withUserSuffix("FONT_FACE"), dataVersion);
+        editor.putInt(withUserSuffix("FONT_FACE"), fontFace);
         editor.putInt(withUserSuffix("NEW_FONT_SIZE"), fontSize);
         editor.putInt(withUserSuffix("LINE_HEIGHT"), lineHeight);
         editor.putInt(withUserSuffix("TEXT_ALIGN"), textAlign);
@@ -376,7 +376,7 @@ public class AppSettings {
         editor.putBoolean(withUserSuffix("NIGHT_MODE"), nightMode);
         editor.putString(withUserSuffix("CURRENT_CHAPTER"), currentChapter);
         editor.putBoolean(withUserSuffix("USER_IS_PREMIUM"), userPremium);
-        editor.putInt("DATA_VERSION", dataVersionCache);
+        editor.putInt("DATA_VERSION", dataVersion);
         editor.putString("DEVICE_ID", deviceId);
         editor.putString("USER_ID", userId);
         editor.putString("USER_TOKEN", userToken);

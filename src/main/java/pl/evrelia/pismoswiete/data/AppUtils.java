@@ -120,7 +120,7 @@ public class AppUtils {
      * Returns parent path for given path.
      */
     public static String parentPath(String filename) {
-        return filename.substring(0,filename.lastIndexOf(47)+1);
+        return filename.substring(0,filename.lastIndexOf('/')+1);
     }
 
     public static String getDictionaryFileName(Context context) {

@@ -44,7 +44,7 @@ public class NoteStore {
      * each note in the list is added.
      */
     public static void replaceNotes(Context context, String tome, String chapter,
-            List<Annotation> foundNotes) {
+            List<Annotation> newNotes) {
         load(context);
         List<Annotation> toRemove = new ArrayList<>();
         if (tome != null && chapter != null) {
@@ -54,13 +54,13 @@ public class NoteStore {
                 }
             }
         } else {
-            toRemove.addAll(foundNotes);
+            toRemove.addAll(newNotes);
         }
-        for (Annotation r : toRemove) {
-            notes.remove(r);
+        for (Annotation note : toRemove) {
+            notes.remove(note);
         }
-        for (Annotation b : foundNotes) {
-            notes.add(b);
+        for (Annotation note : newNotes) {
+            notes.add(note);
         }
         save(context);
     }

@@ -348,11 +348,11 @@ public class SearchFragment extends BaseFragment {
                                     }
                                     else {
                                         ve = chapter.getVerse(searchResult.id);
-                                        vr = new VerseRef(nextVerse.testament, nextVerse.tome, nextVerse.chapter, ve.text, false);
+                                        vr = new VerseRef(nextVerse.testament, nextVerse.tome, nextVerse.chapter, ve.number, false);
                                     }
 
                                     // The row's content line shows this reference.
-                                    vr.verseText = ve.reference;
+                                    vr.verseText = ve.text;
 
                                     matchedVerses.add(vr);
                                 }
