@@ -11,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import pl.evrelia.pismoswiete.activities.MainActivity;
 import pl.evrelia.pismoswiete.data.AppSettings;
 import pl.pismoswiete.standard.R;
 
@@ -20,7 +19,6 @@ public class AboutFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final MainActivity activity = (MainActivity)getActivity();
 
         View rootView = inflater.inflate(R.layout.about_fragment, container, false);
         rootView.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);

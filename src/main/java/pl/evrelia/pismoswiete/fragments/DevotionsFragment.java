@@ -46,8 +46,8 @@ public class DevotionsFragment extends BaseFragment {
         v.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
         ((TextView)v.findViewById(R.id.title)).setText(Html.fromHtml(week.name));
 
-        ListView lvSubcategories = (ListView)v.findViewById(R.id.listCategories);
-        lvSubcategories.setAdapter(new BaseAdapter(){
+        ListView lvDevotions = (ListView)v.findViewById(R.id.listCategories);
+        lvDevotions.setAdapter(new BaseAdapter(){
 
             @Override
             public int getCount(){
@@ -103,7 +103,7 @@ public class DevotionsFragment extends BaseFragment {
                 return convertView;
             }
         });
-        lvSubcategories.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+        lvDevotions.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
                 Devotion devotion = devotions.get(position);

@@ -56,7 +56,7 @@ public class DictionariesFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.dictionaries_fragment, container, false);
         v.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
-        ListView lvSearchResults = (ListView)v.findViewById(R.id.listDictionaries);
+        ListView lvDictionaries = (ListView)v.findViewById(R.id.listDictionaries);
 
         final BaseAdapter adapter = new BaseAdapter(){
 
@@ -82,17 +82,17 @@ public class DictionariesFragment extends BaseFragment {
                 }
 
                 Commentary dictionary = (Commentary)getItem(i);
-                TextView tvAuthor = (TextView)convertView.findViewById(R.id.textName);
-                tvAuthor.setText(dictionary.name);
-                tvAuthor.setTextColor(ContextCompat.getColor(getContext(),
+                TextView tvName = (TextView)convertView.findViewById(R.id.textName);
+                tvName.setText(dictionary.name);
+                tvName.setTextColor(ContextCompat.getColor(getContext(),
                     AppSettings.getNightMode(getContext()) ? R.color.white : R.color.blue));
 
                 return convertView;
             }
         };
 
-        lvSearchResults.setAdapter(adapter);
-        lvSearchResults.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+        lvDictionaries.setAdapter(adapter);
+        lvDictionaries.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
                 // Positions index the filtered list, so the lookup must go through

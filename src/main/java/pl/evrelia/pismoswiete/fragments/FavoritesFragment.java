@@ -65,8 +65,8 @@ public class FavoritesFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.favorites_fragment, container, false);
         v.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
-        final ListView lvCategories = (ListView)v.findViewById(R.id.listCategories);
-        lvCategories.setAdapter(new BaseAdapter(){
+        final ListView lvFavorites = (ListView)v.findViewById(R.id.listCategories);
+        lvFavorites.setAdapter(new BaseAdapter(){
 
             @Override
             public int getCount(){
@@ -121,14 +121,14 @@ public class FavoritesFragment extends BaseFragment {
                         // so the row disappears without rebuilding the fragment.
                         FavoritesStore.removeFavorite(getContext(), item.slug);
                         favorites.remove(item);
-                        ((BaseAdapter)lvCategories.getAdapter()).notifyDataSetChanged();
+                        ((BaseAdapter)lvFavorites.getAdapter()).notifyDataSetChanged();
                     }
                 });
 
                 return convertView;
             }
         });
-        lvCategories.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+        lvFavorites.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
                 Devotion devotion = favorites.get(position);

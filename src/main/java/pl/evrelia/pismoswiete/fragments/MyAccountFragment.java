@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import java.text.SimpleDateFormat;
 
-import pl.evrelia.pismoswiete.activities.MainActivity;
 import pl.evrelia.pismoswiete.data.AppSettings;
 import pl.evrelia.pismoswiete.views.CustomTextView;
 import pl.pismoswiete.standard.R;
@@ -20,7 +19,6 @@ public class MyAccountFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity activity = (MainActivity)getActivity();
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.my_account_fragment, container, false);

@@ -67,8 +67,7 @@ public class NotesFragment extends BaseFragment {
             // Restarts for each testament, so tomeIndex is the book's index within its own
             // testament.
             position.tomeIndex = 0;
-            Book[] booki = testament.getBooks();
-            for (Book book : booki) {
+            for (Book book : testament.getBooks()) {
                 if (note.sigl.tome.equals(book.getId())) {
                     position.book = book;
                     // When no chapter title matches, chapterIndex ends equal to the book's chapter
@@ -131,9 +130,9 @@ public class NotesFragment extends BaseFragment {
                     // Ties within one chapter are broken by sigl.verse as a number, so "10" sorts
                     // after "9"; if either side fails to parse, the two count as equal.
                     try {
-                        int tome1 = Integer.parseInt(annotation1.sigl.verse);
-                        int tome2 = Integer.parseInt(annotation2.sigl.verse);
-                        return new Integer(tome1).compareTo(tome2);
+                        int verse1 = Integer.parseInt(annotation1.sigl.verse);
+                        int verse2 = Integer.parseInt(annotation2.sigl.verse);
+                        return new Integer(verse1).compareTo(verse2);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -171,8 +170,7 @@ public class NotesFragment extends BaseFragment {
 
             @Override
             public Object getItem(int position) {
-                Object item = NotesFragment.this.getNotes().get(position);
-                return item;
+                return NotesFragment.this.getNotes().get(position);
             }
 
             @Override
@@ -194,12 +192,12 @@ public class NotesFragment extends BaseFragment {
                 textView.setTextColor(ContextCompat.getColor(getContext(), AppSettings.getNightMode(getContext()) ? R.color.white : R.color.blue));
                 ImageButton deleteButton = (ImageButton) noteView.findViewById(R.id.buttonDelete);
 
-                NotePosition position2 = findPosition(item);
+                NotePosition notePosition = findPosition(item);
 
                 symbolView.setText(item.sigl.tome);
                 // Row title is "<book name> <chapter title>, <sigl.verse>", or empty when no book
                 // matched.
-                nameView.setText(position2.book != null ? String.format("%s %s, %s", position2.book.getName(), position2.chapter != null ? position2.chapter.getTitle() : "", item.sigl.verse) : "");
+                nameView.setText(notePosition.book != null ? String.format("%s %s, %s", notePosition.book.getName(), notePosition.chapter != null ? notePosition.chapter.getTitle() : "", item.sigl.verse) : "");
                 // Newlines become spaces so the preview stays on one line before it is truncated.
                 textView.setText(AppUtils.truncate(item.content.replaceAll("\n", " ")));
                 // Reattached on every bind, because a recycled row would otherwise keep the
@@ -226,12 +224,12 @@ public class NotesFragment extends BaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Annotation item = (Annotation) NotesFragment.this.getNotes().get(position);
-                NotePosition position2 = findPosition(item);
+                Annotation item = NotesFragment.this.getNotes().get(position);
+                NotePosition notePosition = findPosition(item);
                 // Notes whose book or chapter could not be found are not opened.
-                if (position2.book != null && position2.chapter != null) {
+                if (notePosition.book != null && notePosition.chapter != null) {
                     // The "0" verse is replaced straight away by sigl.verse.
-                    Verse verse = new Verse(position2.testamentIndex, position2.tomeIndex, position2.chapterIndex, "0");
+                    Verse verse = new Verse(notePosition.testamentIndex, notePosition.tomeIndex, notePosition.chapterIndex, "0");
                     verse.verse = item.sigl.verse;
                     activity.openBookmark(verse, false);
                 }

@@ -109,15 +109,15 @@ public class ReportErrorFragment extends BaseFragment {
 
                     // The chooser overload that takes an IntentSender exists only from API 22;
                     // below that the picked app cannot be known, so any result counts as sent.
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         // The receiver records the chosen app, so the result can tell whether the user picked one
-                        final Intent chooserIntent = new Intent(getContext(), ChosenComponentReceiver.class);
+                        final Intent receiverIntent = new Intent(getContext(), ChosenComponentReceiver.class);
                         // Cleared before each launch so a choice left over from an earlier send
                         // cannot confirm this one.
                         ChosenComponentReceiver.chosenComponent = null;
                         // FLAG_UPDATE_CURRENT lets repeated sends reuse this PendingIntent, and
                         // its request code matches the one checked in onActivityResult.
-                        final PendingIntent p = PendingIntent.getBroadcast(getContext(), 14124, chooserIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        final PendingIntent p = PendingIntent.getBroadcast(getContext(), 14124, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         startActivityForResult(Intent.createChooser(sendIntent, topic, p.getIntentSender()), 14124);
                     } else {
                         startActivityForResult(Intent.createChooser(sendIntent, topic), 14123);

@@ -1,5 +1,6 @@
 package pl.evrelia.pismoswiete.fragments;
 
+import android.graphics.Color;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.os.AsyncTask;
@@ -81,16 +82,16 @@ public class SearchFragment extends BaseFragment {
         int fromItem = currentPage * pageSize + 1;
         int toItem = fromItem + pageSize - 1;
 
-        int thirdIndex;
+        int lastItem;
         if (toItem > total) {
-            thirdIndex = total;
+            lastItem = total;
         }
         else {
-            thirdIndex = toItem;
+            lastItem = toItem;
         }
 
         TextView textInfo = (TextView) item.findViewById(R.id.textInfo);
-        textInfo.setText(String.format("%d - %d z %d", fromItem, thirdIndex, total));
+        textInfo.setText(String.format("%d - %d z %d", fromItem, lastItem, total));
 
         int color = AppSettings.getNightMode(getContext())?R.color.white:R.color.black;
 
@@ -100,9 +101,9 @@ public class SearchFragment extends BaseFragment {
         // rows exist only when something matched.
         int totalPages = total / pageSize + (total % pageSize > 0 ? 1 : 0);
         int pagesToShow = 5;
-        int currentPageOriginal = currentPage + 1;
+        int currentPageNumber = currentPage + 1;
         // Window of five 1-based page buttons, starting two before the current page when possible.
-        int startPage = currentPageOriginal - 2;
+        int startPage = currentPageNumber - 2;
         if (startPage < 1) startPage = 1;
         int startPageOriginal = startPage;
 
@@ -131,7 +132,7 @@ public class SearchFragment extends BaseFragment {
 
                 button.setText(String.valueOf(startPage));
 
-                ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(ContextCompat.getColor(getContext(), startPage == currentPageOriginal ?
+                ViewCompat.setBackgroundTintList(button, ColorStateList.valueOf(ContextCompat.getColor(getContext(), startPage == currentPageNumber ?
                         R.color.very_light_grey : R.color.white)));
 
                 // Button labels are 1-based; search pages are 0-based.
@@ -155,7 +156,7 @@ public class SearchFragment extends BaseFragment {
         AppCompatButton buttonLeft = (AppCompatButton) item.findViewById(R.id.buttonLeft);
         // Hidden on the first page (and the right one on the last), so these buttons never request
         // a page below 0 or past the end.
-        buttonLeft.setVisibility(currentPageOriginal > 1 ? View.VISIBLE : View.GONE);
+        buttonLeft.setVisibility(currentPageNumber > 1 ? View.VISIBLE : View.GONE);
         buttonLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -165,7 +166,7 @@ public class SearchFragment extends BaseFragment {
         });
 
         AppCompatButton buttonRight = (AppCompatButton) item.findViewById(R.id.buttonRight);
-        buttonRight.setVisibility(currentPageOriginal < totalPages ? View.VISIBLE : View.GONE);
+        buttonRight.setVisibility(currentPageNumber < totalPages ? View.VISIBLE : View.GONE);
         buttonRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -322,25 +323,25 @@ public class SearchFragment extends BaseFragment {
                     // chapter hits.
                     List<DatabaseHelper.SearchResult> searchResults = DatabaseHelper.searchVerses(queryLower);
                     for (DatabaseHelper.SearchResult searchResult : searchResults) {
-                        VerseRef nextVerse = catalog.findVerse(searchResult.path);
+                        VerseRef chapterRef = catalog.findVerse(searchResult.path);
                         // Paths the catalog cannot resolve are skipped and not counted.
-                        if (nextVerse != null) {
-                            Book book = catalog.getTestaments()[nextVerse.testament].getBooks()[nextVerse.tome];
-                            if (searchScope.equals("*") || (searchScope.equals("O*") && nextVerse.testament == 0) || (searchScope.equals("N*") && nextVerse.testament == 1) || searchScope.equals(book.getId())) {
+                        if (chapterRef != null) {
+                            Book book = catalog.getTestaments()[chapterRef.testament].getBooks()[chapterRef.tome];
+                            if (searchScope.equals("*") || (searchScope.equals("O*") && chapterRef.testament == 0) || (searchScope.equals("N*") && chapterRef.testament == 1) || searchScope.equals(book.getId())) {
                                 // Chapter, section and verse lookups happen only for hits on the
                                 // current page.
                                 if (index >= startIndex && index < endIndex) {
                                     VerseEntry ve;
 
-                                    Chapter chapter = book.getChapters()[nextVerse.chapter];
+                                    Chapter chapter = book.getChapters()[chapterRef.chapter];
 
                                     // An empty content marks a pericope (section) hit.
-                                    nextVerse.pericope = searchResult.content.length() == 0;
+                                    chapterRef.pericope = searchResult.content.length() == 0;
                                     VerseRef vr;
 
-                                    if (nextVerse.pericope) {
+                                    if (chapterRef.pericope) {
                                         Section section = chapter.getSection(searchResult.id);
-                                        vr = new VerseRef(nextVerse.testament, nextVerse.tome, nextVerse.chapter, "", true);
+                                        vr = new VerseRef(chapterRef.testament, chapterRef.tome, chapterRef.chapter, "", true);
                                         vr.pericopeTitle = section.title;
                                         // A section hit takes the reference of the section's first
                                         // verse.
@@ -348,7 +349,7 @@ public class SearchFragment extends BaseFragment {
                                     }
                                     else {
                                         ve = chapter.getVerse(searchResult.id);
-                                        vr = new VerseRef(nextVerse.testament, nextVerse.tome, nextVerse.chapter, ve.number, false);
+                                        vr = new VerseRef(chapterRef.testament, chapterRef.tome, chapterRef.chapter, ve.number, false);
                                     }
 
                                     // The row's content line shows this reference.
@@ -399,9 +400,9 @@ public class SearchFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final MainActivity activity = (MainActivity) getActivity();
         View view = inflater.inflate(R.layout.search_fragment, container, false);
-        view.setBackgroundColor(AppSettings.getNightMode(getContext())?0xff000000:0xffffffff);
+        view.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
-        view.findViewById(R.id.layoutBar).setBackgroundColor(AppSettings.getNightMode(getContext())?0xff000000:0xffffffff);
+        view.findViewById(R.id.layoutBar).setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         clearButton = (ImageButton) view.findViewById(R.id.buttonClear);
         clearButton.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package pl.evrelia.pismoswiete.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,7 @@ public class SplashFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.splash_fragment, container, false);
 
-        int backColor = AppSettings.getNightMode(getContext())?0xff000000:0xffffffff;
+        int backColor = AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE;
 
         view.setBackgroundColor(backColor);
 

@@ -1,5 +1,6 @@
 package pl.evrelia.pismoswiete.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,7 @@ public class TestamentsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         view = inflater.inflate(R.layout.testaments_fragment, container, false);
-        view.setBackgroundColor(AppSettings.getNightMode(getContext())?0xff000000:0xffffffff);
+        view.setBackgroundColor(AppSettings.getNightMode(getContext()) ? Color.BLACK : Color.WHITE);
 
         refresh();
 
@@ -71,9 +72,8 @@ public class TestamentsFragment extends BaseFragment {
                 // Equal-width columns: zero width with a weighted column spec.
                 GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams();
                 layoutParams.width = 0;
-                // Integer.MIN_VALUE equals GridLayout.UNDEFINED, so GridLayout places each child
-                // in the next free column.
-                layoutParams.columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1f);
+                // GridLayout.UNDEFINED lets GridLayout place each child in the next free column.
+                layoutParams.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1f);
 
                 layoutParams.setMargins(margin, margin, margin, margin);
                 childView.setLayoutParams(layoutParams);
