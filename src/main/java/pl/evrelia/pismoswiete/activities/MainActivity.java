@@ -33,7 +33,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -434,8 +433,6 @@ public class MainActivity extends FullscreenActivity {
                 Chapter[] chapters = book.getChapters();
                 if (chapters.length > chapterIndex) {
                     Chapter chapter = chapters[chapterIndex];
-                    Annotation annotation = new Annotation();
-                    annotation.id = 0;
                     Sigl sigl = new Sigl();
                     sigl.tome = book.getId();
                     sigl.chapter = chapter.getTitle();
@@ -764,8 +761,7 @@ public class MainActivity extends FullscreenActivity {
     private void showDownloadDialog(final int version, int size) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.download_dialog, null);
-        View dlDialog = contentView.findViewById(R.id.dialogBackground);
-        dlDialog.setBackgroundResource(AppSettings.getNightMode(this) ? R.drawable.black_with_red_frame : R.drawable.white_with_red_frame);
+        contentView.findViewById(R.id.dialogBackground).setBackgroundResource(AppSettings.getNightMode(this) ? R.drawable.black_with_red_frame : R.drawable.white_with_red_frame);
 
         dialog = new Dialog(MainActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1107,14 +1103,12 @@ public class MainActivity extends FullscreenActivity {
         }
         // Relative css, script and image paths resolve against the android_asset base URL passed
         // to loadDataWithBaseURL.
-        String html = "<html><head><link rel=\"stylesheet\" type=\"text/css\" href=\"" + css + "\"><style>" + style + "</style><script src=\"" + "pismo.js" + "\"></script></head><body class=\"" +
+        return "<html><head><link rel=\"stylesheet\" type=\"text/css\" href=\"" + css + "\"><style>" + style + "</style><script src=\"pismo.js\"></script></head><body class=\"" +
                 fontSize + lineHeight + textAlign +
                 "\" onload=\"highlightSearchResults(" + TextUtils.htmlEncode(JSONObject.quote(String.valueOf(SearchFragment.searchQuery))) + ");\"><div class=\"preview " + testamentClass + "\"><table><tr><td class=\"edge\"><img src=\"images/left_ornament.png\"/></td><td><div class=\"chapter-title\">" +
                 book.getName() + book.getCommentLink() + "</div></td><td class=\"edge\"><img src=\"images/right_ornament.png\"/></td></tr></table><div class=\"chapter-nav\"><a href=\"prev-chapter\" class=\"" + prevClass + "\"><img src=\"images/prev_chapter.png\"/></a><span><b>" +
-                String.format("%s", chapter.getTitle()) + "</b></span><a href=\"next-chapter\" class=\"" + nextClass + "\"><img src=\"images/next_chapter.png\"/></a>" +
+                chapter.getTitle() + "</b></span><a href=\"next-chapter\" class=\"" + nextClass + "\"><img src=\"images/next_chapter.png\"/></a>" +
                 "</div>" + content + "</div></body></html>";
-
-        return html;
     }
 
     /**
@@ -1205,8 +1199,6 @@ public class MainActivity extends FullscreenActivity {
                     }
 
                     if (loadBookmarks && AppSettings.hasUserId(MainActivity.this)) {
-                        book.getId();
-                        chapter.getTitle();
                         // Bookmarks are fetched for all books (null filters) and synced as a whole
                         // list.
                         ApiCalls.listBookmarks(MainActivity.this, null, null, new ApiCalls.ResponseListener() {
@@ -1368,8 +1360,7 @@ public class MainActivity extends FullscreenActivity {
 
 	private void showEntry(WebView webView, TextView title, RelativeLayout progress, Devotion entry) {
 	    title.setText(Html.fromHtml(entry.name));
-	    String html = buildPreviewHtml(entry);
-	    webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", "");
+	    webView.loadDataWithBaseURL("file:///android_asset/", buildPreviewHtml(entry), "text/html", "UTF-8", "");
     }
 
 	private void showContent(WebView webView, TextView title, RelativeLayout progress, Introduction introduction) {
@@ -1419,8 +1410,7 @@ public class MainActivity extends FullscreenActivity {
 						Verse newBookmark = null;
 						if (!json.has("error")) {
 							try {
-                                Gson gs = new Gson();
-                                VerseRecord verseRecord = gs.fromJson(result, VerseRecord.class);
+                                VerseRecord verseRecord = new Gson().fromJson(result, VerseRecord.class);
                                 newBookmark = new Verse(verseRecord);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1477,8 +1467,7 @@ public class MainActivity extends FullscreenActivity {
                         Annotation newNote = null;
                         if (!json.has("error")) {
                             try {
-                                Gson gs = new Gson();
-                                newNote = gs.fromJson(result, Annotation.class);
+                                newNote = new Gson().fromJson(result, Annotation.class);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1616,7 +1605,7 @@ public class MainActivity extends FullscreenActivity {
 		fragmentContainerCover.setLayoutParams(params);
 		fragmentContainerCover.requestLayout();
 		
-		fragmentContainerCover.setBackgroundColor(0xff000000);
+		fragmentContainerCover.setBackgroundColor(Color.BLACK);
 		// Cover alpha runs from 0 when closed to 0.5 when open. For example, offset 200 of 400
 		// gives 0.25.
 		fragmentContainerCover.setAlpha(offset / (float)leftDrawerWidth / 2.f);
@@ -1972,7 +1961,7 @@ public class MainActivity extends FullscreenActivity {
 
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(layout);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layout.findViewById(R.id.buttonAdd).setOnClickListener(new View.OnClickListener() {
@@ -1997,8 +1986,7 @@ public class MainActivity extends FullscreenActivity {
                             sigl.chapter = chapter.getTitle();
                             sigl.verse = verse;
                             ann.sigl = sigl;
-                            String content = editNote.getText().toString();
-                            ann.content = content;
+                            ann.content = editNote.getText().toString();
                             saveNote(ann, true);
                         }
                     }
@@ -2059,7 +2047,7 @@ public class MainActivity extends FullscreenActivity {
         });
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(layout);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2107,7 +2095,7 @@ public class MainActivity extends FullscreenActivity {
         title.setText(String.format("%s %s,%s", note.sigl.tome, note.sigl.chapter, note.sigl.verse));
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(layout);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ImageView button = (ImageView) layout.findViewById(R.id.buttonClose);
@@ -2145,8 +2133,7 @@ public class MainActivity extends FullscreenActivity {
                             sigl.chapter = chapter.getTitle();
                             sigl.verse = verse;
                             ann.sigl = sigl;
-                            String content = editNote.getText().toString();
-                            ann.content = content;
+                            ann.content = editNote.getText().toString();
                             saveNote(ann, false);
                         }
                     }
@@ -2281,7 +2268,7 @@ public class MainActivity extends FullscreenActivity {
         // loading.
         if (view != null) {
             // Software rendering is forced for this WebView on API 21 and above.
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 view.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             view.setBackgroundColor(AppSettings.getNightMode(this) ? Color.BLACK : Color.WHITE);
             view.reload();
@@ -2292,7 +2279,7 @@ public class MainActivity extends FullscreenActivity {
             view.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "UTF-8", "");
         }
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(layout);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ImageView button = (ImageView) layout.findViewById(R.id.buttonClose);
@@ -2355,8 +2342,8 @@ public class MainActivity extends FullscreenActivity {
     }
 
     /**
-     * A chapter of -1 opens the chapter list instead of a position. Otherwise the indices are stored
-     * and the first fragment on the stack is reopened, so fragmentStack must not be empty.
+     * A chapter of -1 opens the chapter list instead of a position. Otherwise the indices are
+     * stored and the first fragment on the stack is reopened, so fragmentStack must not be empty.
      */
     public void goToVerse(int testament, int tome, int chapter) {
         if (chapter == -1) {
@@ -2385,9 +2372,9 @@ public class MainActivity extends FullscreenActivity {
                 // state. Shorter touches are treated as flings or taps.
                 long time = new Date().getTime();
                 if ((time - touchDownTime) > 200) {
-                    // Precedence makes this (buttons && x > leftDrawerWidth) || currentOffset <
-                    // leftDrawerWidth / 2. Releasing to the right of leftDrawerWidth in button mode, or with
-                    // the drawer less than half open, closes it.
+                    // Precedence makes this (buttons && x > leftDrawerWidth) ||
+                    // currentOffset < leftDrawerWidth / 2. Releasing to the right of leftDrawerWidth
+                    // in button mode, or with the drawer less than half open, closes it.
                     if (buttons && x > leftDrawerWidth || currentOffset < leftDrawerWidth / 2) {
                         closeMenu();
                     } else {
@@ -2408,14 +2395,13 @@ public class MainActivity extends FullscreenActivity {
             // are measured from here.
             case MotionEvent.ACTION_DOWN:
                 touchDownX = x;
-                long time = new Date().getTime();
-                touchDownTime = time;
+                touchDownTime = new Date().getTime();
                 isDragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // While dragging, the drawer follows the finger. When it is already open, the
-                // finger delta is added to leftDrawerWidth, so a 40 px leftward move from open gives
-                // leftDrawerWidth - 40.
+                // finger delta is added to leftDrawerWidth, so a 40 px leftward move from open
+                // gives leftDrawerWidth - 40.
                 if (isDragging) {
                     setLeftDrawerOffset((int) (menuOpen ? x - touchDownX + leftDrawerWidth : (x - touchDownX)));
                 } else if (!menuOpen && deltaX >= 5 || menuOpen && deltaX <= -5) {
@@ -2427,8 +2413,7 @@ public class MainActivity extends FullscreenActivity {
                         }
                     } else if (buttons && !(x <= leftDrawerWidth)) {
                         touchDownX = x;
-                        long t = new Date().getTime();
-                        touchDownTime = t;
+                        touchDownTime = new Date().getTime();
                         break;
                     }
                     isDragging = true;
@@ -2469,8 +2454,7 @@ public class MainActivity extends FullscreenActivity {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dialog = new Dialog(this);
 
-        View layout;
-        layout = inflater.inflate(R.layout.gospel_dialog, null);
+        View layout = inflater.inflate(R.layout.gospel_dialog, null);
         AppUtils.trackScreen(this, "Gospel");
         if (title != null) {
             TextView titleText = (TextView) layout.findViewById(R.id.title);
@@ -2481,7 +2465,7 @@ public class MainActivity extends FullscreenActivity {
 
         WebView view = (WebView) layout.findViewById(R.id.content);
         if (view != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 view.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             view.setBackgroundColor(AppSettings.getNightMode(this) ? Color.BLACK : Color.WHITE);
             view.reload();
@@ -2490,7 +2474,7 @@ public class MainActivity extends FullscreenActivity {
             view.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "UTF-8", "");
         }
         this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.dialog.setContentView(layout);
         this.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ImageView button = (ImageView) layout.findViewById(R.id.buttonClose);
@@ -2764,9 +2748,6 @@ public class MainActivity extends FullscreenActivity {
                             } else if (e1.getY() - e2.getY() > 100 && Math.abs(velocityY) > 800 && webView.getScrollY() >= webView.getScale() * (webView.getContentHeight() - webView.getHeight())) {
                                 return false;
                             }
-                            if (e2.getY() - e1.getY() > 100) {
-                                Math.abs(velocityY);
-                            }
                         } catch (Exception e) {
                         }
                     }
@@ -2789,8 +2770,7 @@ public class MainActivity extends FullscreenActivity {
             noteToScroll = pendingVerse;
         }
 
-        WebSettings webSettings = webView.getSettings();
-        webSettings.setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -4190,7 +4170,7 @@ public class MainActivity extends FullscreenActivity {
 	}
 
 	public void showError(final String message) {
-		showErrorDialog(message, (DialogInterface.OnClickListener) null);
+		showErrorDialog(message, null);
 	}
 
 	public void openMenu() {
@@ -4366,7 +4346,7 @@ public class MainActivity extends FullscreenActivity {
         leftMenuOverlay = (RelativeLayout) findViewById(R.id.leftMenuOverlay);
         leftMenuCover = (RelativeLayout) findViewById(R.id.leftMenuCover);
 
-        fragmentContainerCover = (View) findViewById(R.id.fragment_container_cover);
+        fragmentContainerCover = findViewById(R.id.fragment_container_cover);
         // Tapping the cover over the content acts like the menu button.
         fragmentContainerCover.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -4514,10 +4494,10 @@ public class MainActivity extends FullscreenActivity {
         // While a dialog is showing, its own wait view is used instead of the one in the activity
         // layout.
         if (dialog != null && dialog.isShowing()) {
-            waitIndicator = (View) dialog.findViewById(R.id.wait);
+            waitIndicator = dialog.findViewById(R.id.wait);
 
         } else {
-            waitIndicator = (View) findViewById(R.id.wait);
+            waitIndicator = findViewById(R.id.wait);
         }
         waitIndicator.setVisibility(View.VISIBLE);
     }
@@ -4525,12 +4505,12 @@ public class MainActivity extends FullscreenActivity {
     public void hideWaitIndicator() {
         View waitIndicator;
         if (dialog != null && dialog.isShowing()) {
-            waitIndicator = (View) dialog.findViewById(R.id.wait);
+            waitIndicator = dialog.findViewById(R.id.wait);
             // The dialog layout may have no wait view; only this branch tolerates a missing one.
             if (waitIndicator == null) return;
 
         } else {
-            waitIndicator = (View) findViewById(R.id.wait);
+            waitIndicator = findViewById(R.id.wait);
         }
         waitIndicator.setVisibility(View.GONE);
     }
@@ -4590,7 +4570,7 @@ public class MainActivity extends FullscreenActivity {
         AppSettings.setUserLogin(this, null);
         AppSettings.setUserPassword(this, null);
         AppSettings.setUserAccountType(this, null);
-        AppSettings.setUserLastLogin(this, (Date) null);
+        AppSettings.setUserLastLogin(this, null);
         // These sections are left for the login screen once the user is logged out.
         if (currentSection == Section.BOOKMARKS || currentSection == Section.PRAYER || currentSection == Section.GOSPEL) {
             showFragment(new LoginFragment(), false);
@@ -4612,8 +4592,7 @@ public class MainActivity extends FullscreenActivity {
         View view = factory.inflate(R.layout.blocked_content_dialog, null);
 
         // background with frame:
-        View container = view.findViewById(R.id.dialogBackground);
-        container.setBackgroundResource(AppSettings.getNightMode(this) ? R.drawable.black_with_red_frame : R.drawable.white_with_red_frame);
+        view.findViewById(R.id.dialogBackground).setBackgroundResource(AppSettings.getNightMode(this) ? R.drawable.black_with_red_frame : R.drawable.white_with_red_frame);
         TextView title = (TextView) view.findViewById(R.id.title);
         title.setTextColor(ContextCompat.getColor(this, AppSettings.getNightMode(this) ? R.color.white : R.color.blue));
 
@@ -4621,7 +4600,7 @@ public class MainActivity extends FullscreenActivity {
         // showing.
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(view);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
@@ -4636,8 +4615,7 @@ public class MainActivity extends FullscreenActivity {
                 // current screen.
                 chapterIndex = 0;
                 if (fragmentStack.size() > 0) {
-                    BaseFragment currentFragment = fragmentStack.peek();
-                    currentFragment.refresh();
+                    fragmentStack.peek().refresh();
                 }
             }
         });
@@ -4689,8 +4667,7 @@ public class MainActivity extends FullscreenActivity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (fragmentStack.size() > 0) {
-                    BaseFragment currentFragment = fragmentStack.peek();
-                    AppUtils.trackFragment(MainActivity.this, currentFragment);
+                    AppUtils.trackFragment(MainActivity.this, fragmentStack.peek());
                 }
             }
         });
